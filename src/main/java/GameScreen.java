@@ -1950,6 +1950,10 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
+    public final void loadResources() {
+        loadBestScore();
+    }
+
     /**
      * The best score is the first record of the "BestScore" store. A record that is not a decimal
      * integer makes parseInt throw NumberFormatException.

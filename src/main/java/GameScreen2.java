@@ -45,7 +45,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	Vector items;
 
-	public int screenState;
+	public volatile int screenState;
 
 	static final int GAME = 0, HELP = 1, VOLUME = 2, ABOUT = 3, FRAME = 4,
 			HI_SCORE = 5, SPLASH_SCREEN = 8, TITLE_SCREEN = 9,
@@ -77,9 +77,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	private boolean soundOn = true;
 
-	boolean paused = false, suspended, hidden, gameOver;
+	volatile boolean paused = false, suspended, hidden, gameOver;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 			Font.SIZE_MEDIUM);

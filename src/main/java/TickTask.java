@@ -3,9 +3,9 @@ import java.util.TimerTask;
 // Timer-Aufgabe, zählt pro Tick den Zähler des Spielbildschirms hoch
 final class TickTask extends TimerTask {
 
-    private final BaseScreen owner; // screen this task reports to
+    private final GameScreen2 owner; // screen this task reports to
 
-    TickTask(BaseScreen screen) { this.owner = screen; }
+    TickTask(GameScreen2 screen) { this.owner = screen; }
 
     /** counts a tick while the screen is active and in state 0 */
     public final void run () {

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class InterruptTest {
+
+    /** another screen takes the phone's display, then gives it back */
+    private static void interrupt() throws Exception {
+        GameScreen s = Phone.screen;
+        Display display = Display.getDisplay(Phone.midlet);
+        Phone.set("titleBuffer", null);
+        display.setCurrent(new Form("call"));
+        Phone.waitFor(() -> s.hidden, 2000);
+        assertTrue(s.suspended);
+        assertNull(s.timer);
+        display.setCurrent(s);
+        Phone.waitFor(() -> Phone.get("titleBuffer") != null, 2000);
+    }
+
+    @Test
+    public void anInterruptionSavesAndSuspendsTheGameThenStarResumesAndPoundExits() throws Exception {
+        GameScreen s = Phone.title();
+        s.keyPressed(53);
+        interrupt();
+        s.model.open("BestScore");
+        assertEquals(1, s.model.readAll().size());
+        s.model.close();
+
+        s.keyPressed(42);
+        assertFalse(s.hidden || s.suspended || s.paused);
+        assertNotNull(s.timer);
+
+        interrupt();
+        s.keyPressed(35);
+        Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof EMidlet), 3000);
+    }
+}
