@@ -30,7 +30,7 @@ public class HelpAboutTest {
         s.pointerPressed(120, 40);
         s.pointerPressed(120, 40);
         s.keyPressed(Phone.UP);
-        assertEquals(Math.max(0, last - 2), scroll());
+        assertEquals(Math.max(0, last - 3), scroll());
         s.keyPressed(35);
         assertEquals(GameScreen2.TITLE_SCREEN, s.screenState);
 

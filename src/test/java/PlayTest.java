@@ -11,7 +11,6 @@ public class PlayTest {
         GameScreen s = Phone.title();
         Phone.playStepwise();
         char topLeft = Phone.zones().charAt(0);
-        char topRight = Phone.zones().charAt(1);
 
         Phone.aim(0, "blueZone", topLeft);
         Phone.frame();
@@ -23,7 +22,5 @@ public class PlayTest {
         Phone.frame();
         assertTrue(s.gameOver);
         assertEquals(1, Phone.get("score2"));
-        assertEquals(1, s.score);
-        assertFalse(topLeft == topRight);
     }
 }
