@@ -1,33 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class BestScoreTest {
-
-    private static String stored() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("BestScore", false);
-        StringBuilder records = new StringBuilder();
-        for (int id = 1; id < store.getNextRecordID(); id++) {
-            try {
-                records.append('[').append(new String(store.getRecord(id))).append(']');
-            } catch (Exception deleted) {
-            }
-        }
-        store.closeRecordStore();
-        return records.toString();
-    }
 
     /** plays a game that scores the given points and then loses */
     private static void play(int points) throws Exception {
         Phone.playStepwise();
         for (int i = 0; i < points; i++) {
-            Phone.aim(0, "blueZone", Phone.zones().charAt(0));
-            Phone.frame();
+            Phone.hit(0);
         }
-        Phone.aim(1, "blueZone", Phone.zones().charAt(1));
-        Phone.frame();
+        Phone.miss(1);
         Phone.frames(6);
         Phone.screen.keyPressed(35);
     }
@@ -37,11 +20,11 @@ public class BestScoreTest {
         GameScreen s = Phone.title();
         assertEquals(0, s.score);
         play(3);
-        assertEquals("[3]", stored());
+        assertEquals("[3]", Phone.stored());
         play(1);
-        assertEquals("[3]", stored());
+        assertEquals("[3]", Phone.stored());
         play(4);
-        assertEquals("[4]", stored());
+        assertEquals("[4]", Phone.stored());
 
         // what the start does: GameScreen2's constructor has the record store loaded
         s.score = 0;

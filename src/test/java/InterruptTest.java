@@ -30,9 +30,7 @@ public class InterruptTest {
         GameScreen s = Phone.title();
         s.keyPressed(53);
         interrupt();
-        s.model.open("BestScore");
-        assertEquals(1, s.model.readAll().size());
-        s.model.close();
+        assertEquals("[0]", Phone.stored());
 
         s.keyPressed(42);
         assertFalse(s.hidden || s.suspended || s.paused);

@@ -86,6 +86,26 @@ final class Phone {
         ball(i).setPosition(z.getX(), z.getY() - ball(i).getHeight() - 4);
     }
 
+    /** ball i lands on the top-left zone in that zone's colour */
+    static void hit(int i) throws Exception {
+        aim(i, "blueZone", zones().charAt(0));
+        frame();
+    }
+
+    /** ball i lands on the top-left zone in the top-right zone's colour */
+    static void miss(int i) throws Exception {
+        aim(i, "blueZone", zones().charAt(1));
+        frame();
+    }
+
+    /** the records of the "BestScore" store, as the game's own GameModel reads them */
+    static String stored() {
+        screen.model.open("BestScore");
+        String records = screen.model.readAll().toString();
+        screen.model.close();
+        return records;
+    }
+
     /** private state that no member shows */
     static Object get(String name) throws Exception {
         return field(name).get(screen);

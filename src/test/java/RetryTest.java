@@ -9,8 +9,7 @@ public class RetryTest {
 
     /** a ball of the wrong colour ends the game, then six game-over frames pass */
     private static void lose() throws Exception {
-        Phone.aim(0, "blueZone", Phone.zones().charAt(1));
-        Phone.frame();
+        Phone.miss(0);
         assertTrue(Phone.screen.gameOver);
         Phone.frames(5);
     }
@@ -24,8 +23,7 @@ public class RetryTest {
     public void afterAGameOverFiveOrTheRetryButtonPlaysAgainAndPoundGoesBackToTheMenu() throws Exception {
         GameScreen s = Phone.screen;
         Phone.playStepwise();
-        Phone.aim(1, "blueZone", Phone.zones().charAt(0));
-        Phone.frame();
+        Phone.hit(1);
         assertEquals(1, Phone.get("score2"));
 
         lose();
@@ -47,8 +45,7 @@ public class RetryTest {
     public void keysOnTheGameOverScreenWaitForMoreThanFiveFrames() throws Exception {
         GameScreen s = Phone.screen;
         Phone.playStepwise();
-        Phone.aim(0, "blueZone", Phone.zones().charAt(1));
-        Phone.frame();
+        Phone.miss(0);
         s.keyPressed(53);
         s.pointerPressed(10, 310);
         assertTrue(s.gameOver);

@@ -14,8 +14,7 @@ public class StageTest {
         Sprite block = (Sprite) Phone.get("roundSprite");
         int y = block.getY();
         for (int i = 0; i < 10; i++) {
-            Phone.aim(0, "blueZone", Phone.zones().charAt(0));
-            Phone.frame();
+            Phone.hit(0);
         }
         assertEquals(10, Phone.get("score2"));
         Phone.frame();
