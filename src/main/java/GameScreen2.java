@@ -1235,6 +1235,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				menuIndex = count;
 				// Menu position doubles as the screen state. Items 0 to 4 must stay in the same
 				// order as GAME, HELP, VOLUME, ABOUT and FRAME.
+				scrollpos = 0;
 				screenState = menuIndex;
 				if (screenState == GAME) {
 					startGame();

@@ -31,13 +31,14 @@ public class HelpAboutTest {
         s.pointerPressed(120, 40);
         s.keyPressed(Phone.UP);
         assertEquals(Math.max(0, last - 3), scroll());
+        s.keyPressed(56);
         s.keyPressed(35);
         assertEquals(GameScreen2.TITLE_SCREEN, s.screenState);
 
-        s.keyPressed(56);
-        s.keyPressed(56);
-        s.keyPressed(53);
+        // Help was left scrolled down; a touch on About opens it at its first line
+        s.pointerPressed(120, 150 + 3 * 27 + 5);
         assertEquals(GameScreen2.ABOUT, s.screenState);
+        assertEquals(0, scroll());
         s.serviceRepaints();
         // the about text fits on one page, so there is nothing to scroll
         s.keyPressed(56);
