@@ -16,6 +16,7 @@ public class EMidlet extends MIDlet {
 
     // GameScreen.hideNotify saves and suspends the game.
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     // GameScreen.postRender calls this before notifyDestroyed.

@@ -8,20 +8,31 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class InterruptTest {
 
-    /** another screen takes the phone's display, then gives it back */
-    private static void interrupt() throws Exception {
+    /** another screen takes the phone's display, or the emulator's window is minimised as its
+     *  pauseApp does; then the phone gives the screen back */
+    private static void interrupt(boolean minimise) throws Exception {
         GameScreen s = Phone.screen;
         Display display = Display.getDisplay(Phone.midlet);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
         Phone.set("titleBuffer", null);
-        display.setCurrent(new Form("call"));
+        if (minimise) {
+            access.pauseApp();
+        } else {
+            display.setCurrent(new Form("call"));
+        }
         Phone.waitFor(() -> s.hidden, 2000);
         assertTrue(s.suspended);
         assertNull(s.timer);
-        display.setCurrent(s);
+        if (minimise) {
+            access.startApp();
+        } else {
+            display.setCurrent(s);
+        }
         Phone.waitFor(() -> Phone.get("titleBuffer") != null, 2000);
     }
 
@@ -29,14 +40,14 @@ public class InterruptTest {
     public void anInterruptionSavesAndSuspendsTheGameThenStarResumesAndPoundExits() throws Exception {
         GameScreen s = Phone.title();
         s.keyPressed(53);
-        interrupt();
+        interrupt(true);
         assertEquals("[0]", Phone.stored());
 
         s.keyPressed(42);
         assertFalse(s.hidden || s.suspended || s.paused);
         assertNotNull(s.timer);
 
-        interrupt();
+        interrupt(false);
         s.keyPressed(35);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof EMidlet), 3000);
     }
