@@ -1176,7 +1176,8 @@ public final class GameScreen extends GameScreen2 {
             levelTarget += levelStep;
         }
         // The reduction grows with each cycle: at stage 27 it is (27-21)/6 = 1, and at stage 33 it
-        // is 2. drawGame reassigns spawnInterval from the stage on every frame.
+        // is 2. drawGame reassigns spawnInterval from the stage on every frame, less the same
+        // reduction.
         if (stage > 21 && (stage - 21) % cycleLength == 0) {
             spawnInterval -= (stage - 21) / cycleLength;
         }
@@ -1235,12 +1236,15 @@ public final class GameScreen extends GameScreen2 {
             } else {
                 mss.spawnInterval = 14 - 0;
             }
+            if (mss.stage > 21 && (mss.stage - 21) % mss.cycleLength == 0) {
+                mss.spawnInterval -= (mss.stage - 21) / mss.cycleLength;
+            }
 
             if (mss.spawnTicks > mss.spawnInterval && !mss.roundTransition) {
+                // anyBallVisible is reset once, so after the loop it tells whether any slot's
+                // ball is on screen.
+                mss.anyBallVisible = false;
                 for (int i = 0; i < mss.ballSprites.length; i++) {//4
-                    // anyBallVisible is reset for each slot, so after the loop it reflects only
-                    // the last slot.
-                    mss.anyBallVisible = false;
                     if (mss.ballSprites[i] != null && mss.ballSprites[i].isVisible()) {
                         if (mss.ballSprites[i].getY() < mss.screenHeight2 && mss.ballSprites[i].getY() > 0) {
                             mss.anyBallVisible = true;
@@ -1452,7 +1456,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setTransform(3);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                             mss.spawnTicks = 0;
-                        } else if (mss.sleepMillis(4) >= 2) {
+                        } else if (mss.lastRandom >= 2) {
                             if (!mss.anyBallVisible) {
                                 mss.spawnCount++;
                             }
@@ -1480,7 +1484,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                             mss.spawnTicks = 0;
                             break;
-                        } else if (mss.sleepMillis(4) >= 2) {
+                        } else if (mss.lastRandom >= 2) {
                             mss.moveDirection = "right";
                             if (!mss.anyBallVisible) {
                                 mss.spawnCount++;
@@ -1508,7 +1512,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setTransform(3);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                             mss.spawnTicks = 0;
-                        } else if (mss.sleepMillis(4) >= 2) {
+                        } else if (mss.lastRandom >= 2) {
                             mss.moveDirection = "right";
                             if (!mss.anyBallVisible) {
                                 mss.spawnCount++;
@@ -1890,8 +1894,9 @@ public final class GameScreen extends GameScreen2 {
         int gameAction = getGameAction(keyCode);
         Graphics g = getGraphics();
         // A rotate key pressed while a rotation is still pending commits that pending shift at
-        // once, using the same left or right shift as rotateKeys, before a new request can be
-        // accepted. Presses are ignored on a frame that scored a hit.
+        // once, using the same left or right shift as rotateKeys, and brings the images and zone
+        // keys up to it before a new request can be accepted. Presses are ignored on a frame that
+        // scored a hit.
         if (!super.gameOver && !super.paused && rotating && (keyCode == 54 || gameAction == 5 || keyCode == 52 || gameAction == 2) && !hitThisFrame) {
             rotationWait = 0;
             rotating = false;
@@ -1909,6 +1914,7 @@ public final class GameScreen extends GameScreen2 {
                 keyOrder[1] = temp;
             }
             updateIndices();
+            rotateKeys(2);
         }
         // Only one rotate request is queued per direction. drawGame consumes it on the next frame
         // and clears the flag.
