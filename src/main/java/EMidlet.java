@@ -19,7 +19,7 @@ public class EMidlet extends MIDlet {
         screen.hideNotify();
     }
 
-    // GameScreen.postRender calls this before notifyDestroyed.
+    // GameScreen.exitMidlet calls this before notifyDestroyed.
     protected void destroyApp(boolean unconditional) {
     }
 }

@@ -481,7 +481,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void renderFrame(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.drawImage(background, 0, 0, 20);
 
         g.setFont(super.normalFont);
@@ -657,7 +657,7 @@ public final class GameScreen extends GameScreen2 {
                     if (ballSprites[i].getY() <= screenHeight2 / 4 && ballSprites[i].getY() >= screenHeight2 / 4 - scrollSpeed && !rotationTriggered) {
                         rotationTriggered = true;
 
-                        if (sleepMillis(2) == 0) {
+                        if (randomRoll(2) == 0) {
                             if (rotation < 3) {
                                 rotation++;
                             } else {
@@ -706,7 +706,7 @@ public final class GameScreen extends GameScreen2 {
                     if (ballSprites[i].getY() <= screenHeight2 / 2 + 2 * ballSprites[i].getHeight() && ballSprites[i].getY() >= (screenHeight2 / 2 + 2 * ballSprites[i].getHeight()) - scrollSpeed && !rotationTriggered) {
                         rotationTriggered = true;
 
-                        if (sleepMillis(2) == 0) {
+                        if (randomRoll(2) == 0) {
                             if (rotation < 3) {
                                 rotation++;
                             } else {
@@ -752,7 +752,7 @@ public final class GameScreen extends GameScreen2 {
                     // moveDirection is compared by reference. This works because it is only ever
                     // assigned string literals, which are interned.
                     if (moveDirection == "right") {
-                        if (sleepMillis(4) > 3) {
+                        if (randomRoll(4) > 3) {
                             ballSprites[i].move(0, scrollSpeed);
                         } else {
                             moveDirection = "left";
@@ -767,7 +767,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         ballShadowSprites[i].setPosition(ballSprites[i].getX(), ballSprites[i].getY() - ballSprites[i].getHeight());
                     } else if (moveDirection == "left") {
-                        if (sleepMillis(4) > 3) {
+                        if (randomRoll(4) > 3) {
                             ballSprites[i].move(0, scrollSpeed);
                         } else {
                             moveDirection = "right";
@@ -781,7 +781,7 @@ public final class GameScreen extends GameScreen2 {
                     }
                 } else if (stage == 13 || (stage >= 17 && (stage - 17) % cycleLength == 0)) {
                     if (moveDirection == "right") {
-                        if (sleepMillis(4) > 3) {
+                        if (randomRoll(4) > 3) {
                             ballSprites[i].move(0, -scrollSpeed);
                         } else {
                             moveDirection = "left";
@@ -793,7 +793,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         ballShadowSprites[i].setPosition(ballSprites[i].getX(), ballSprites[i].getY() + ballSprites[i].getHeight() / 4);
                     } else if (moveDirection == "left") {
-                        if (sleepMillis(4) > 3) {
+                        if (randomRoll(4) > 3) {
                             ballSprites[i].move(0, -scrollSpeed);
                         } else {
                             moveDirection = "right";
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameScreen2 {
      * nextInt can be negative and the remainder keeps its sign. For v of 4, a raw value of -7
      * gives 3.
      */
-    private int sleepMillis(int v) {
+    private int randomRoll(int v) {
         lastRandom = Math.abs(random.nextInt() % v);
         return lastRandom;
     }
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameScreen2 {
         int colorRoll;
         // A roll of 0..3 picks blue, green, yellow or red. The shadow is parked off-screen at
         // (-100,-100) until the spawn code places it.
-        switch (colorRoll = sleepMillis(4)) {
+        switch (colorRoll = randomRoll(4)) {
             case 0:
                 ballSprites[i].setImage(blueSpriteImages[imageSet], blueSpriteImages[imageSet].getWidth(), blueSpriteImages[imageSet].getHeight());
                 ballShadowSprites[i].setImage(blueShadowImages[imageSet], blueShadowImages[imageSet].getWidth(), blueShadowImages[imageSet].getHeight());
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameScreen2 {
                     if (mss.stage == 1 || mss.stage == 3 || mss.stage == 8 || mss.stage == 10 || mss.stage == 14 || (mss.stage >= 16 && (mss.stage - 16) % mss.cycleLength == 0) || (mss.stage >= 18 && (mss.stage - 18) % mss.cycleLength == 0) || (mss.stage >= 20 && (mss.stage - 20) % mss.cycleLength == 0)) {
                         int roll2 = 0;
                         try {
-                            roll2 = mss.sleepMillis(4);
+                            roll2 = mss.randomRoll(4);
                         } catch (Exception ex) {
                         }
                         if (roll2 < 2) {
@@ -1303,11 +1303,11 @@ public final class GameScreen extends GameScreen2 {
                         // adding right-entry spawns too. Others roll 0..3 and use only the top and
                         // bottom entries.
                         if (mss.stage == 7) {
-                            roll = mss.sleepMillis(6);
+                            roll = mss.randomRoll(6);
                         } else if (mss.stage == 9) {
-                            roll = mss.sleepMillis(8);
+                            roll = mss.randomRoll(8);
                         } else {
-                            roll = mss.sleepMillis(4);
+                            roll = mss.randomRoll(4);
                         }
                         switch (roll) {
                             case 0:
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameScreen2 {
                         break;
                     }
                     if (mss.stage == 5 || mss.stage == 11 || mss.stage == 15 || (mss.stage >= 19 && (mss.stage - 19) % mss.cycleLength == 0) || (mss.stage >= 21 && (mss.stage - 21) % mss.cycleLength == 0)) {
-                        if (mss.sleepMillis(4) < 2) {
+                        if (mss.randomRoll(4) < 2) {
                             if (!mss.anyBallVisible) {
                                 mss.spawnCount++;
                             }
@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameScreen2 {
                         break;
                     }
                     if (mss.stage == 6 || mss.stage == 1 || mss.stage == 12) {
-                        if (mss.sleepMillis(4) < 2) {
+                        if (mss.randomRoll(4) < 2) {
                             mss.moveDirection = "left";
                             if (!mss.anyBallVisible) {
                                 mss.spawnCount++;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameScreen2 {
                         break;
                     }
                     if (mss.stage == 13 || (mss.stage >= 17 && (mss.stage - 17) % mss.cycleLength == 0)) {
-                        if (mss.sleepMillis(4) < 2) {
+                        if (mss.randomRoll(4) < 2) {
                             mss.moveDirection = "left";
                             if (!mss.anyBallVisible) {
                                 mss.spawnCount++;
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameScreen2 {
         // are drawn on top of it.
         g.drawRegion(super.frameBuffer, 0, 0, getWidth(), getHeight(), 0, 0, 0, 20);
         if (super.gameOver) {
-            renderFrame(g);
+            drawGameOver(g);
             // retries rises once per game-over frame. handleKey waits for it to exceed 5 before
             // accepting a restart.
             super.retries++;
@@ -1762,7 +1762,7 @@ public final class GameScreen extends GameScreen2 {
         }
 
         if (super.hidden) {
-            drawTitleScreen(g);
+            drawSuspendedScreen(g);
         }
     }
 
@@ -1868,10 +1868,10 @@ public final class GameScreen extends GameScreen2 {
 
     }
 
-    public final void resetGame() {
+    public final void startTimer() {
 
         // Only one repeating timer is created, firing every 100 ms. Later calls do nothing while
-        // it exists, and updateGame cancels it and clears it for the next call.
+        // it exists, and stopTimer cancels it and clears it for the next call.
         if (super.timer == null) {
             super.timer = new Timer();
             super.timerTask = new TickTask(this);
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    public final void updateGame() {
+    public final void stopTimer() {
         if (super.timer != null) {
             super.timer.cancel();
             super.timer = null;
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameScreen2 {
 
                 // The timer is cancelled only when screenState is 0.
                 if (super.screenState == 0) {
-                    updateGame();
+                    stopTimer();
                     stopGameOverSound();
                 }
                 super.stateChanged = 0;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends GameScreen2 {
      * Ends the MIDlet: destroyApp(false) first, then notifyDestroyed, which runs even if
      * destroyApp throws.
      */
-    public final void postRender() {
+    public final void exitMidlet() {
 
         try {
             midlet.destroyApp(false);

@@ -32,7 +32,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 	static final int LANGUAGE = 11;// language
 
 	private Image languageBuffer, splashBuffer// Off screen
-	, volumeBuffer, helpBuffer, menuBuffer, titleBuffer,
+	, volumeBuffer, helpBuffer, menuBuffer, suspendedBuffer,
 			pauseBuffer, logoBuffer, aboutBuffer;
 
 	Image frameBuffer;
@@ -727,7 +727,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 		case FRAME:
 		{
-			renderFrame(g);
+			exitGame(g);
 			break;
 		}
 
@@ -857,13 +857,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
 	// methods to override......
-	abstract void resetGame();
+	abstract void startTimer();
 
-	public final void drawTitleScreen(Graphics g) {
+	public final void drawSuspendedScreen(Graphics g) {
 
-		titleBuffer = Image.createImage(this.getWidth(),
+		suspendedBuffer = Image.createImage(this.getWidth(),
 				this.getHeight());
-		Graphics og = titleBuffer.getGraphics();
+		Graphics og = suspendedBuffer.getGraphics();
 		og.setColor(0x00000000);
 
 		og.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -886,7 +886,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		g.drawRegion(titleBuffer, 0, 0, this.getWidth(), this.getHeight(), 0, 0, 0, Graphics.TOP
+		g.drawRegion(suspendedBuffer, 0, 0, this.getWidth(), this.getHeight(), 0, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 
 	}
@@ -933,11 +933,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	}
 
-	abstract void updateGame();
+	abstract void stopTimer();
 
 	abstract void drawGame(Graphics g);
 
-	private void renderFrame(Graphics g) {
+	private void exitGame(Graphics g) {
 		frameBuffer = Image.createImage(this.getWidth(),
 				this.getHeight());
 		Graphics og = frameBuffer.getGraphics();
@@ -950,21 +950,21 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			unlockedLevel = level;
 		}
 		try {
-			this.updateGame();
+			this.stopTimer();
 			// After one update through this path the game loop's while condition is false, and
 			// run() returns.
 			this.running=false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		postRender();
+		exitMidlet();
 
 		g.drawRegion(this.frameBuffer, 0, 0, this.getWidth(), this.getHeight(), 0, 0, 0,
 				Graphics.TOP | Graphics.LEFT);
 
 	}
 
-	abstract void postRender();
+	abstract void exitMidlet();
 
 	/**
 	 * When the screen is hidden, progress is always saved. A running game is also suspended and
@@ -977,7 +977,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				suspended = true;
 				hidden = true;
 				stopGameOverSound();
-				updateGame();
+				stopTimer();
 			}
 
 			int state = screenState;
@@ -1036,14 +1036,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			if (screenState == GAME && x > 0
 					&& x <= (playerSprite.getWidth() + 4)
 					&& y > (8 * playerSprite.getHeight() - this.getHeight() / 20) && suspended) {
-				resetGame();
+				startTimer();
 				suspended = false;
 				paused = false;
 				hidden = false;
 				playerSprite.setFrame(0);
 			} else if (x >= (6 * (cornerImage.getWidth()) - 4)
 					&& y >= (8 * (cornerImage.getHeight()) - this.getHeight() / 20)) {
-				renderFrame(g);
+				exitGame(g);
 			}
 		} else { // This processes the incoming touches when we are not in hidden
 					// mode
@@ -1070,7 +1070,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 						paused = true;
 						playerSprite.setFrame(1);
 
-						updateGame();
+						stopTimer();
 						repaint();
 						return;
 					}
@@ -1088,7 +1088,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 							playerSprite.setFrame(0);
 							paused = false;
 							suspended = false;
-							resetGame();
+							startTimer();
 							stateChanged = 0;
 						}
 					}
@@ -1239,7 +1239,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				screenState = menuIndex;
 				if (screenState == GAME) {
 					startGame();
-					resetGame();
+					startTimer();
 				}
 			}
 			repaint();
@@ -1283,7 +1283,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			}
 			if (hidden) {
 				if (screenState == GAME && keyCode == GameCanvas.KEY_STAR && suspended) {
-					resetGame();
+					startTimer();
 					stateChanged = 0;
 					suspended = false;
 					paused = false;
@@ -1291,7 +1291,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				} else if (keyCode == GameCanvas.KEY_POUND) {
 					System.out.println(".....state hide bool...");
 					saveProgress();
-					renderFrame(g);
+					exitGame(g);
 				}
 			} else {
 
@@ -1301,11 +1301,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 					playerSprite.setFrame(1);
 					suspended = true;
 					stopGameOverSound();
-					updateGame();
+					stopTimer();
 					repaint();
 				} else if (paused && keyCode == GameCanvas.KEY_STAR && screenState == GAME && !gameOver) {
 					// This continues the game after pause
-					resetGame();
+					startTimer();
 					paused = false;
 					playerSprite.setFrame(0);
 					suspended = false;
@@ -1315,7 +1315,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 					try {
 						System.out.println(".....state hide bool1...");
 						if (screenState == GAME) {
-							updateGame();
+							stopTimer();
 
 							stopGameOverSound();
 
@@ -1464,7 +1464,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 							if (suspended) {
 								suspended = false;
 							}
-							resetGame();
+							startTimer();
 							startGame();
 
 							stateChanged = 0;
@@ -1512,7 +1512,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 							if (suspended) {
 								suspended = false;
 							}
-							resetGame();
+							startTimer();
 							startGame();
 							System.out
 									.println("inside init method");
@@ -1535,10 +1535,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	abstract void handleKey(int keyCode);
 
-	private static void sleepMillis(int delay) {
+	private static void sleepSeconds(int delay) {
 		try {
 
-			// The argument is in seconds, not milliseconds: sleepMillis(2) blocks for 2000 ms.
 			Thread.sleep(delay * 1000);
 
 		} catch (InterruptedException iex) {
@@ -1568,11 +1567,11 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 		while (running) {
 			if (!suspended) {
 				if (screenState == SPLASH_SCREEN) {
-					sleepMillis(2);
+					sleepSeconds(2);
 					screenState = BACK_TICK;
 					this.repaint();
 				} else if (screenState == BACK_TICK) {
-					sleepMillis(2);
+					sleepSeconds(2);
 					screenState = TITLE_SCREEN;
 					this.repaint();
 				} else if (screenState == TITLE_SCREEN) {
@@ -1581,7 +1580,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 					this.repaint();
 				} else if (screenState == GAME) {
 					if (hidden) {
-						drawTitleScreen(g);
+						drawSuspendedScreen(g);
 						this.flushGraphics();
 					} else {
 						// redrawPending works as a dirty flag. A frame is drawn and flushed only

@@ -19,7 +19,7 @@ public class InterruptTest {
         GameScreen s = Phone.screen;
         Display display = Display.getDisplay(Phone.midlet);
         MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
-        Phone.set("titleBuffer", null);
+        Phone.set("suspendedBuffer", null);
         if (minimise) {
             access.pauseApp();
         } else {
@@ -33,7 +33,7 @@ public class InterruptTest {
         } else {
             display.setCurrent(s);
         }
-        Phone.waitFor(() -> Phone.get("titleBuffer") != null, 2000);
+        Phone.waitFor(() -> Phone.get("suspendedBuffer") != null, 2000);
     }
 
     @Test

@@ -54,7 +54,7 @@ final class Phone {
     static void playStepwise() throws Exception {
         screen.keyPressed(53);
         screen.suspended = true;
-        screen.updateGame();
+        screen.stopTimer();
         Thread.sleep(150);
     }
 
