@@ -258,10 +258,10 @@ public final class GameScreen extends GameScreen2 {
             mss.leftImage = Image.createImage("/left.png");
             Image.createImage("/up.png");
             Image.createImage("/down.png");
-            mss.groundImage = Image.createImage("/button.png");
-            mss.spareImage = Image.createImage("/retry.png");
+            mss.buttonImage = Image.createImage("/button.png");
+            mss.retryImage = Image.createImage("/retry.png");
             // The ground image is split into two frames side by side, each half its width.
-            mss.playerSprite = new Sprite(mss.groundImage, mss.groundImage.getWidth() / 2, mss.groundImage.getHeight());
+            mss.pauseButton = new Sprite(mss.buttonImage, mss.buttonImage.getWidth() / 2, mss.buttonImage.getHeight());
             for (int i = 0; i < mss.blueImages.length; i++) {
                 mss.setNumber = i + 1;
                 // Sets are numbered from 1 in file names, and index i holds set i+1. The b and
@@ -343,7 +343,7 @@ public final class GameScreen extends GameScreen2 {
         spawnLimit = levelStep;
         roundOffset = 30;
         rotationStep = 45;
-        super.retries = 0;
+        super.gameOverFrames = 0;
         stage = 1;
         // Spawn columns: one ball width left of centre and just right of centre. These two x
         // positions are the only ones the falling spawns use.
@@ -372,8 +372,8 @@ public final class GameScreen extends GameScreen2 {
         moveDirection = "";
         roundTransition = false;
         initialized = false;
-        super.ready = false;
-        super.tick = 0;
+        super.newBest = false;
+        super.newBestTicks = 0;
 
         GameScreen mss = this;
         // Math.abs of a remainder by 24 gives 0..23, which matches the 24 rows of keyPermutations.
@@ -401,10 +401,10 @@ public final class GameScreen extends GameScreen2 {
         tapRightSprite.setTransform(2);
         tapRightSprite.setPosition((getWidth() / 2) + (getWidth() / 4), getHeight() / 2);
         GameScreen mss1 = this;
-        if (super.playerSprite != null) {
-            mss1.playerSprite.setFrame(0);
-            mss1.playerSprite.setPosition(0, mss1.getHeight() - mss1.groundImage.getHeight());
-            mss1.playerSprite.setVisible(true);
+        if (super.pauseButton != null) {
+            mss1.pauseButton.setFrame(0);
+            mss1.pauseButton.setPosition(0, mss1.getHeight() - mss1.buttonImage.getHeight());
+            mss1.pauseButton.setVisible(true);
         }
 
         mss1 = this;
@@ -500,7 +500,7 @@ public final class GameScreen extends GameScreen2 {
 
         g.drawImage(super.cornerImage, getWidth(), getHeight(), 8 | 32);
 
-        g.drawImage(super.spareImage, 0, getHeight(), 4 | 32);
+        g.drawImage(super.retryImage, 0, getHeight(), 4 | 32);
     }
 
     //rotate the image
@@ -1728,11 +1728,11 @@ public final class GameScreen extends GameScreen2 {
         if (roundTransition) {
             buf.drawString(texts[19], centerX, super.menuY + 5 * super.menuSpacing + 15, 1 | 0x10);
         }
-        if (super.ready) {
+        if (super.newBest) {
 
             // Once a new best is reached, texts[3] flashes in random colours for 20 ticks.
-            if (super.tick >= 0 && super.tick < 20 && !super.gameOver && !super.paused && !roundTransition) {
-                super.tick++;
+            if (super.newBestTicks >= 0 && super.newBestTicks < 20 && !super.gameOver && !super.paused && !roundTransition) {
+                super.newBestTicks++;
                 buf.setFont(font);
                 // Each colour channel is an abs remainder of 255, so it falls in 0..254.
                 buf.setColor(Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255));
@@ -1741,20 +1741,20 @@ public final class GameScreen extends GameScreen2 {
         }
         if (!super.gameOver && !super.hidden) {
 
-            if (super.playerSprite != null && !super.paused) {
-                super.playerSprite.setPosition(0, getHeight() - super.groundImage.getHeight());
+            if (super.pauseButton != null && !super.paused) {
+                super.pauseButton.setPosition(0, getHeight() - super.buttonImage.getHeight());
             }
 
-            super.playerSprite.paint(buf);
+            super.pauseButton.paint(buf);
         }
         // The finished off-screen frame is copied to the screen in one call. The overlays below
         // are drawn on top of it.
         g.drawRegion(super.frameBuffer, 0, 0, getWidth(), getHeight(), 0, 0, 0, 20);
         if (super.gameOver) {
             drawGameOver(g);
-            // retries rises once per game-over frame. handleKey waits for it to exceed 5 before
+            // gameOverFrames rises once per game-over frame. handleKey waits for it to exceed 5 before
             // accepting a restart.
-            super.retries++;
+            super.gameOverFrames++;
         }
 
         if (super.paused && !super.gameOver) {
@@ -1931,9 +1931,9 @@ public final class GameScreen extends GameScreen2 {
 
             return;
         }
-        // On the game-over screen, keys are ignored until retries exceeds 5. drawGame increments
-        // retries on every game-over frame, so a held key does not skip the screen instantly.
-        if (super.gameOver && super.retries > 5) {
+        // On the game-over screen, keys are ignored until gameOverFrames exceeds 5. drawGame increments
+        // gameOverFrames on every game-over frame, so a held key does not skip the screen instantly.
+        if (super.gameOver && super.gameOverFrames > 5) {
 
             if (keyCode == 53 || gameAction == 8) {
                 stopGameOverSound();
@@ -2038,11 +2038,11 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void checkBestScore() {
-        // ready is set only when an earlier best exists (nonzero) and is beaten. A first-ever run
+        // newBest is set only when an earlier best exists (nonzero) and is beaten. A first-ever run
         // never triggers the best-score flash.
         if (score2 > super.score && super.score != 0) {
-            if (!super.ready) {
-                super.ready = true;
+            if (!super.newBest) {
+                super.newBest = true;
             }
 
         }

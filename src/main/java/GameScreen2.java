@@ -16,8 +16,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public abstract class GameScreen2 extends GameCanvas implements Runnable {
-	boolean ready = false;
-	int tick = 0;
+	boolean newBest = false;
+	int newBestTicks = 0;
 	private int screenWidth, screenHeight;
 
 	protected static final String[] texts = new String[21];
@@ -47,9 +47,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	public volatile int screenState;
 
-	static final int GAME = 0, HELP = 1, VOLUME = 2, ABOUT = 3, FRAME = 4,
+	static final int GAME = 0, HELP = 1, VOLUME = 2, ABOUT = 3, EXIT = 4,
 			HI_SCORE = 5, SPLASH_SCREEN = 8, TITLE_SCREEN = 9,
-			BACK_TICK = 10, LEVEL = 12;
+			SECOND_SPLASH = 10, LEVEL = 12;
 
 	private Player collisionPlayer = null, gameOverPlayer = null;
 
@@ -57,9 +57,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 	TimerTask timerTask;
 
 	private Image volumeIconOff, volumeIconOn;
-	Image groundImage, cornerImage, leftImage, rightImage, spareImage;
+	Image buttonImage, cornerImage, leftImage, rightImage, retryImage;
 
-	Sprite playerSprite;
+	Sprite pauseButton;
 
 	int level;
 
@@ -69,7 +69,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	int menuIndex, menuY = 140, menuSpacing = 26, redrawPending;
 
-	int retries = 0;
+	int gameOverFrames = 0;
 
 	private int volume = 5;
 
@@ -725,13 +725,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			break;
 		}
 
-		case FRAME:
+		case EXIT:
 		{
 			exitGame(g);
 			break;
 		}
 
-		case BACK_TICK: {
+		case SECOND_SPLASH: {
 			splashBuffer = Image.createImage(this.getWidth(),
 					this.getHeight());
 			Graphics og = splashBuffer.getGraphics();
@@ -915,12 +915,12 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 			if (!gameOver) {
 				if (!hidden) {
-					if (playerSprite != null) {
+					if (pauseButton != null) {
 						if (!paused) {
-							playerSprite.setPosition(0, this.getHeight()
-									- groundImage.getHeight());
+							pauseButton.setPosition(0, this.getHeight()
+									- buttonImage.getHeight());
 						}
-						playerSprite.paint(og);
+						pauseButton.paint(og);
 					}
 				}
 			}
@@ -1034,13 +1034,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 		if (hidden) {
 			if (screenState == GAME && x > 0
-					&& x <= (playerSprite.getWidth() + 4)
-					&& y > (8 * playerSprite.getHeight() - this.getHeight() / 20) && suspended) {
+					&& x <= (pauseButton.getWidth() + 4)
+					&& y > (8 * pauseButton.getHeight() - this.getHeight() / 20) && suspended) {
 				startTimer();
 				suspended = false;
 				paused = false;
 				hidden = false;
-				playerSprite.setFrame(0);
+				pauseButton.setFrame(0);
 			} else if (x >= (6 * (cornerImage.getWidth()) - 4)
 					&& y >= (8 * (cornerImage.getHeight()) - this.getHeight() / 20)) {
 				exitGame(g);
@@ -1061,31 +1061,31 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				// pause button
 				if (screenState == GAME
 						&& x > 0
-						&& x <= (playerSprite.getWidth() + 2)
+						&& x <= (pauseButton.getWidth() + 2)
 						&& y >= (8 * (cornerImage.getHeight()) - this
 								.getHeight() / 20) && !paused && !gameOver
 						&& !hidden) {
-					if (!suspended && playerSprite.isVisible()) {
+					if (!suspended && pauseButton.isVisible()) {
 						suspended = true;
 						paused = true;
-						playerSprite.setFrame(1);
+						pauseButton.setFrame(1);
 
 						stopTimer();
 						repaint();
 						return;
 					}
 				} else if (x > 0
-						&& x <= (playerSprite.getWidth() + 2)
+						&& x <= (pauseButton.getWidth() + 2)
 						&& y >= (8 * (cornerImage.getHeight()) - this
 								.getHeight() / 20) && !hidden && !gameOver) {
 
 					// If paused, activate on touch of play
 					System.out.println("X====" + x + "&& Y====" + y);
-					if (playerSprite.isVisible()) {
+					if (pauseButton.isVisible()) {
 						if (paused) {
 							System.out
 									.println("play button is pressed to continue");
-							playerSprite.setFrame(0);
+							pauseButton.setFrame(0);
 							paused = false;
 							suspended = false;
 							startTimer();
@@ -1128,10 +1128,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				handleKey(Canvas.KEY_NUM6);
 			}
 
-			// The restart button only answers after more than five retries.
-			if (gameOver && retries > 5) {
+			// The restart button only answers after more than five game-over frames.
+			if (gameOver && gameOverFrames > 5) {
 				if ((x > 0)
-						&& (x <= playerSprite.getWidth())
+						&& (x <= pauseButton.getWidth())
 						&& (y >= (8 * (cornerImage.getHeight()) - this
 								.getHeight() / 22))) {
 					System.out.println("game over pause screen redo");
@@ -1234,7 +1234,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			if (count >= 0 && panel) {
 				menuIndex = count;
 				// Menu position doubles as the screen state. Items 0 to 4 must stay in the same
-				// order as GAME, HELP, VOLUME, ABOUT and FRAME.
+				// order as GAME, HELP, VOLUME, ABOUT and EXIT.
 				scrollpos = 0;
 				screenState = menuIndex;
 				if (screenState == GAME) {
@@ -1298,7 +1298,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				if (!suspended && !paused && screenState == GAME && keyCode == GameCanvas.KEY_STAR && !gameOver) {
 					System.out.println("hidepause");
 					paused = true;
-					playerSprite.setFrame(1);
+					pauseButton.setFrame(1);
 					suspended = true;
 					stopGameOverSound();
 					stopTimer();
@@ -1307,7 +1307,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 					// This continues the game after pause
 					startTimer();
 					paused = false;
-					playerSprite.setFrame(0);
+					pauseButton.setFrame(0);
 					suspended = false;
 					stateChanged = 0;
 					repaint();
@@ -1548,7 +1548,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 	/**
 	 * Game loop thread, started from the constructor. It re-decides the first screen from
 	 * languageCount, then spins while running is true. Each non-suspended pass advances
-	 * SPLASH_SCREEN to BACK_TICK to TITLE_SCREEN, with a two second sleep before each step. It
+	 * SPLASH_SCREEN to SECOND_SPLASH to TITLE_SCREEN, with a two second sleep before each step. It
 	 * repaints TITLE_SCREEN and LEVEL on every pass. In GAME it draws directly to the off-screen
 	 * canvas graphics and flushes.
 	 */
@@ -1568,9 +1568,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			if (!suspended) {
 				if (screenState == SPLASH_SCREEN) {
 					sleepSeconds(2);
-					screenState = BACK_TICK;
+					screenState = SECOND_SPLASH;
 					this.repaint();
-				} else if (screenState == BACK_TICK) {
+				} else if (screenState == SECOND_SPLASH) {
 					sleepSeconds(2);
 					screenState = TITLE_SCREEN;
 					this.repaint();

@@ -50,7 +50,7 @@ public class RetryTest {
         s.pointerPressed(10, 310);
         assertTrue(s.gameOver);
         Phone.frames(4);
-        assertEquals(5, s.retries);
+        assertEquals(5, s.gameOverFrames);
         s.keyPressed(53);
         assertTrue(s.gameOver);
         Phone.frame();

@@ -14,7 +14,7 @@ public class StartTest {
         assertEquals(GameScreen2.SPLASH_SCREEN, s.screenState);
         // each splash screen stays for two seconds
         long start = System.currentTimeMillis();
-        Phone.waitFor(() -> s.screenState == GameScreen2.BACK_TICK, 3000);
+        Phone.waitFor(() -> s.screenState == GameScreen2.SECOND_SPLASH, 3000);
         long second = System.currentTimeMillis();
         Phone.waitFor(() -> s.screenState == GameScreen2.TITLE_SCREEN, 3000);
         assertTrue(second - start >= 1900 && System.currentTimeMillis() - second >= 1900);
