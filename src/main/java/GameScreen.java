@@ -80,14 +80,14 @@ public final class GameScreen extends GameScreen2 {
     private int greenIndex;
     private int yellowIndex;
     private int redIndex;
-    private int score2;
+    private int score;
     private int idleTicks;
     private int rotationDirection;
     private Random random;
     private Random layoutRandom;
     private Random spawnRandom;
     private int spawnTicks;
-    private int scrollOffset2;
+    private int scrollOffset;
     private int scrollRange;
     private int lastRandom;
     private int permutationIndex;
@@ -220,7 +220,7 @@ public final class GameScreen extends GameScreen2 {
         rotationWait = 0;
         rotating = false;
         font = Font.getFont(0, 1, 8);
-        score2 = 0;
+        score = 0;
         spawnTicks = 0;
         pendingBall = 0;
         // These are the per-stage scroll speeds for the repeating stages from 16 onward, one per
@@ -319,7 +319,7 @@ public final class GameScreen extends GameScreen2 {
     public final void startGame() {
         resetCounter = 0;
         rotation = 0;
-        scrollOffset2 = 0;
+        scrollOffset = 0;
         scrollRange = getWidth() / 4;
         // Speeds in pixels per frame: slow 9, fast 11, fastest 13. spawnInterval starts at 11
         // frames.
@@ -327,7 +327,7 @@ public final class GameScreen extends GameScreen2 {
         fastSpeed = slowSpeed + 2;
         fastestSpeed = fastSpeed + 2;
         scrollSpeed = slowSpeed;
-        score2 = 0;
+        score = 0;
         centerX = getWidth() / 2;
         screenHeight2 = getHeight();
         verticalOffset = 0;
@@ -413,7 +413,7 @@ public final class GameScreen extends GameScreen2 {
             mss1.ballShadowSprites[i].setVisible(false);
             mss1.ballActive[i] = false;
         }
-        mss1.scrollOffset2 = 0;
+        mss1.scrollOffset = 0;
         int currentHeight = mss1.screenHeight2;
         if (!initialized) {
             // pickImageSet must run before rotateKeys(2), because the rotated images are built
@@ -428,7 +428,7 @@ public final class GameScreen extends GameScreen2 {
     private void layoutZones() {
         // Clearing the level hides and deactivates every ball once. levelCleared stops this from
         // repeating every frame until the next hit resets it.
-        if (score2 == levelTarget && !levelCleared) {
+        if (score == levelTarget && !levelCleared) {
             for (int i = 0; i < ballOffsetX.length; i++) {
                 ballOffsetX[i] = 0;
                 ballOffsetY[i] = 0;
@@ -492,9 +492,9 @@ public final class GameScreen extends GameScreen2 {
 
         g.setColor(0xc0, 0xc0, 0xc0);
 
-        g.drawString((new StringBuffer()).append(texts[2]).append(score2).toString(), centerX, (screenHeight2) / 4 + 60, 1 | 0x40);
+        g.drawString((new StringBuffer()).append(texts[2]).append(score).toString(), centerX, (screenHeight2) / 4 + 60, 1 | 0x40);
 
-        g.drawString((new StringBuffer()).append(texts[3]).append(":").append(super.score).toString(), centerX, (screenHeight2) / 4 + 100, 1 | 0x40);
+        g.drawString((new StringBuffer()).append(texts[3]).append(":").append(super.bestScore).toString(), centerX, (screenHeight2) / 4 + 100, 1 | 0x40);
 
         g.setColor(0xfa590f);
 
@@ -574,11 +574,11 @@ public final class GameScreen extends GameScreen2 {
      * ball and its shadow, then resolves zone collisions.
      */
     private void moveBalls() {
-        scrollOffset2 += scrollSpeed;
-        // scrollOffset2 wraps from +scrollRange back to -scrollRange. With a 240-pixel-wide
+        scrollOffset += scrollSpeed;
+        // scrollOffset wraps from +scrollRange back to -scrollRange. With a 240-pixel-wide
         // screen, scrollRange is 60.
-        if (scrollOffset2 > scrollRange) {
-            scrollOffset2 = -scrollRange;
+        if (scrollOffset > scrollRange) {
+            scrollOffset = -scrollRange;
         }
 
         if (stage == 3 || stage == 4 || stage == 10 || stage == 12) {
@@ -833,7 +833,7 @@ public final class GameScreen extends GameScreen2 {
                     // The ball slot gets a new random colour now, while hidden, ready for its next
                     // spawn.
                     assignBallColor(i);
-                    score2++;
+                    score++;
                     checkBestScore();
                     levelCleared = false;
                     rotationTriggered = false;
@@ -862,7 +862,7 @@ public final class GameScreen extends GameScreen2 {
                     assignBallColor(i);
                     ballSprites[i].setVisible(false);
                     ballShadowSprites[i].setVisible(false);
-                    score2++;
+                    score++;
                     checkBestScore();
                     levelCleared = false;
                     rotationTriggered = false;
@@ -889,7 +889,7 @@ public final class GameScreen extends GameScreen2 {
                     ballSprites[i].setVisible(false);
                     ballShadowSprites[i].setVisible(false);
                     assignBallColor(i);
-                    score2++;
+                    score++;
                     checkBestScore();
                     levelCleared = false;
                     rotationTriggered = false;
@@ -916,7 +916,7 @@ public final class GameScreen extends GameScreen2 {
                     assignBallColor(i);
                     ballSprites[i].setVisible(false);
                     ballShadowSprites[i].setVisible(false);
-                    score2++;
+                    score++;
                     checkBestScore();
                     levelCleared = false;
                     rotationTriggered = false;
@@ -1169,9 +1169,9 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         spawnCount = 0;
-        // A stage advances only when score2 has reached exactly levelTarget. The target then moves
+        // A stage advances only when score has reached exactly levelTarget. The target then moves
         // up by levelStep, so with a levelStep of 10 the targets are 10, 20, 30.
-        if (score2 == levelTarget) {
+        if (score == levelTarget) {
             stage++;
             levelTarget += levelStep;
         }
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameScreen2 {
 
         // The round ends only after the target score has held for more than 2 frames with no hit
         // in progress. Only then does advanceStage run and the transition start.
-        if (score2 == levelTarget && hitCount == 0) {
+        if (score == levelTarget && hitCount == 0) {
             if (!roundEnding) {
                 idleTicks++;
             }
@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameScreen2 {
         }
         // Any score other than the target resets the idle wait, so the next target starts counting
         // afresh.
-        if (score2 != levelTarget) {
+        if (score != levelTarget) {
             idleTicks = 0;
             roundEnding = false;
         }
@@ -1722,7 +1722,7 @@ public final class GameScreen extends GameScreen2 {
         buf.setColor(0xD279D2);
         buf.drawImage(scoreIcon, 0, 5, 20);
         buf.setFont(Font.getFont(32, 1, 0));
-        buf.drawString((new StringBuffer().append(" : ")).append(score2).toString(), scoreIcon.getWidth(), 5, 20);
+        buf.drawString((new StringBuffer().append(" : ")).append(score).toString(), scoreIcon.getWidth(), 5, 20);
         buf.setColor(0xfa590f);
         buf.setFont(font);
         if (roundTransition) {
@@ -1972,17 +1972,17 @@ public final class GameScreen extends GameScreen2 {
         super.items = super.model.readAll();
         super.model.close();
         if (super.items.size() > 0) {
-            super.score = Integer.parseInt(super.items.elementAt(0).toString());
+            super.bestScore = Integer.parseInt(super.items.elementAt(0).toString());
         }
     }
 
     /**
      * Keeps the store at a single record. It reads the old value, deletes the whole store, then
-     * writes the larger of the stored best, the current best and this run's score2.
+     * writes the larger of the stored best, the current best and this run's score.
      */
     public final void saveProgress() {
-        if (super.score < score2) {
-            super.score = score2;
+        if (super.bestScore < score) {
+            super.bestScore = score;
 
         }
         super.model.open("BestScore");
@@ -2006,11 +2006,11 @@ public final class GameScreen extends GameScreen2 {
             }
             super.items.removeAllElements();
         }
-        if (super.score < recordedScore) {
-            super.score = recordedScore;
+        if (super.bestScore < recordedScore) {
+            super.bestScore = recordedScore;
         }
         super.model.open("BestScore");
-        String gd = String.valueOf(super.score);
+        String gd = String.valueOf(super.bestScore);
         GameModel gm = super.model;
         byte data[] = gd.getBytes();
         try {
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameScreen2 {
     private void checkBestScore() {
         // newBest is set only when an earlier best exists (nonzero) and is beaten. A first-ever run
         // never triggers the best-score flash.
-        if (score2 > super.score && super.score != 0) {
+        if (score > super.bestScore && super.bestScore != 0) {
             if (!super.newBest) {
                 super.newBest = true;
             }

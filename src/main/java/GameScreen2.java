@@ -39,7 +39,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	Graphics canvasGraphics;
 
-	int score;
+	int bestScore;
 
 	public GameModel model;
 
@@ -810,7 +810,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				og.setColor(0xFFFF2A);
 
 				og.drawString(new StringBuffer().append(texts[3])
-						.append(" :").append(score).toString(), this.getWidth() / 2,
+						.append(" :").append(bestScore).toString(), this.getWidth() / 2,
 						menuY + 5 * menuSpacing + 5, Graphics.HCENTER
 								| Graphics.TOP);
 			} catch (Exception ext) {

@@ -18,7 +18,7 @@ public class BestScoreTest {
     @Test
     public void theBestScoreIsKeptAsOneRecordAndLoadedAtStart() throws Exception {
         GameScreen s = Phone.title();
-        assertEquals(0, s.score);
+        assertEquals(0, s.bestScore);
         play(3);
         assertEquals("[3]", Phone.stored());
         play(1);
@@ -27,8 +27,8 @@ public class BestScoreTest {
         assertEquals("[4]", Phone.stored());
 
         // what the start does: GameScreen2's constructor has the record store loaded
-        s.score = 0;
+        s.bestScore = 0;
         s.loadResources();
-        assertEquals(4, s.score);
+        assertEquals(4, s.bestScore);
     }
 }

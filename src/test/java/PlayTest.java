@@ -14,13 +14,13 @@ public class PlayTest {
 
         Phone.aim(0, "blueZone", topLeft);
         Phone.frame();
-        assertEquals(1, Phone.get("score2"));
+        assertEquals(1, Phone.get("score"));
         assertFalse(Phone.ball(0).isVisible());
         assertFalse(s.gameOver);
 
         Phone.aim(1, "greenZone", topLeft);
         Phone.frame();
         assertTrue(s.gameOver);
-        assertEquals(1, Phone.get("score2"));
+        assertEquals(1, Phone.get("score"));
     }
 }

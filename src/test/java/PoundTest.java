@@ -12,7 +12,7 @@ public class PoundTest {
         Phone.hit(1);
         s.keyPressed(35);
         assertEquals(GameScreen2.TITLE_SCREEN, s.screenState);
-        assertEquals(2, s.score);
+        assertEquals(2, s.bestScore);
         assertEquals("[2]", Phone.stored());
     }
 }

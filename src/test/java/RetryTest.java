@@ -24,12 +24,12 @@ public class RetryTest {
         GameScreen s = Phone.screen;
         Phone.playStepwise();
         Phone.hit(1);
-        assertEquals(1, Phone.get("score2"));
+        assertEquals(1, Phone.get("score"));
 
         lose();
         s.keyPressed(53);
         assertFalse(s.gameOver);
-        assertEquals(0, Phone.get("score2"));
+        assertEquals(0, Phone.get("score"));
 
         lose();
         s.pointerPressed(10, 310);

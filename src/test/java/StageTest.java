@@ -16,7 +16,7 @@ public class StageTest {
         for (int i = 0; i < 10; i++) {
             Phone.hit(0);
         }
-        assertEquals(10, Phone.get("score2"));
+        assertEquals(10, Phone.get("score"));
         Phone.frame();
         assertEquals(1, Phone.get("stage"));
         Phone.frame();
