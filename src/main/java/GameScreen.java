@@ -4,6 +4,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -219,7 +220,7 @@ public final class GameScreen extends GameScreen2 {
         showRightTap = false;
         rotationWait = 0;
         rotating = false;
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         score = 0;
         spawnTicks = 0;
         pendingBall = 0;
@@ -396,9 +397,9 @@ public final class GameScreen extends GameScreen2 {
             speeds[i] = baseSpeeds[i];
         }
 
-        // Transform 2 is TRANS_MIRROR, so the right hint is the left one flipped.
+        // The right hint is the left one mirrored.
         tapLeftSprite.setPosition(-2, getHeight() / 2);
-        tapRightSprite.setTransform(2);
+        tapRightSprite.setTransform(Sprite.TRANS_MIRROR);
         tapRightSprite.setPosition((getWidth() / 2) + (getWidth() / 4), getHeight() / 2);
         GameScreen mss1 = this;
         if (super.pauseButton != null) {
@@ -443,26 +444,26 @@ public final class GameScreen extends GameScreen2 {
             levelCleared = true;
             spawnTicks = 0;
         }
-        // roundDirection holds a character code: 85 is 'U' and 68 is 'D'. It decides which way
+        // roundDirection holds 'U' or 'D'. It decides which way
         // verticalOffset moves during a round transition.
         if (stage == 1) {
             roundSprite.setPosition(centerX - roundSprite.getWidth() / 2, screenHeight2 - 3 * blueZone.getHeight());
-            roundDirection = 85;
+            roundDirection = 'U';
         } else if (stage == 3 || stage == 8 || stage == 10) {
-            roundDirection = 68;//D
+            roundDirection = 'D';
             roundSprite.setPosition(centerX - roundSprite.getWidth() / 2, screenHeight2 / 2 - roundSprite.getHeight() / 2 - verticalOffset);
         } else if (stage == 2 || stage == 4 || stage == 7 || stage == 9) {
             roundSprite.setPosition(centerX - roundSprite.getWidth() / 2, screenHeight2 - roundSprite.getHeight() / 2 - verticalOffset);
-            roundDirection = 85;//U 
+            roundDirection = 'U';
         } else if (stage == 5) {
             roundSprite.setPosition(centerX - roundSprite.getWidth() / 2, screenHeight2 / 2 - roundSprite.getHeight() / 2 - verticalOffset);
-            roundDirection = 85;//U
+            roundDirection = 'U';
         } else if (stage == 6 || stage == 12 || stage == 14 || (stage >= 16 && (stage - 16) % cycleLength == 0) || (stage >= 18 && (stage - 18) % cycleLength == 0) || (stage >= 20 && (stage - 20) % cycleLength == 0)) {
             roundSprite.setPosition(centerX - roundSprite.getWidth() / 2, roundSprite.getHeight() / 4 - verticalOffset);
-            roundDirection = 68;
+            roundDirection = 'D';
         } else if (stage == 11 || stage == 13 || stage == 15 || (stage >= 17 && (stage - 17) % cycleLength == 0) || (stage >= 19 && (stage - 19) % cycleLength == 0) || (stage >= 21 && (stage - 21) % cycleLength == 0)) {
             roundSprite.setPosition(centerX - roundSprite.getWidth() / 2, screenHeight2 - 3 * blueZone.getHeight() - verticalOffset);
-            roundDirection = 85;//U
+            roundDirection = 'U';
         }
         // The four zones form a 2x2 grid anchored at roundSprite: blue top-left, green top-right,
         // red bottom-left and yellow bottom-right. The gap is 1.5 zone widths, so a 20-pixel zone
@@ -961,22 +962,22 @@ public final class GameScreen extends GameScreen2 {
         if (!super.gameOver) {
             int slot = 0;
             switch (hitColor) {
-                case 66:
+                case 'B':
                     slot = 0;
                     break;
 
-                case 71:
+                case 'G':
                     slot = 1;
                     break;
 
                 default:
                     break;
 
-                case 82:
+                case 'R':
                     slot = 3;
                     break;
 
-                case 89:
+                case 'Y':
                     slot = 2;
                     break;
             }
@@ -997,11 +998,11 @@ public final class GameScreen extends GameScreen2 {
             // drawGame's flashTimer restores it.
             if (hitCount > 0 && !roundTransition) {
                 switch (hitColor) {
-                    case 66:
+                    case 'B':
                         blueImages[imageSet] = scaleImage(blueImages[imageSet], ballWidth + 30, ballHeight + 30);
                         return;
 
-                    case 71:
+                    case 'G':
                         greenImages[imageSet] = scaleImage(greenImages[imageSet], ballWidth + 30, ballHeight + 30);
                         return;
 
@@ -1009,11 +1010,11 @@ public final class GameScreen extends GameScreen2 {
                         System.out.println("INVALID");
                         return;
 
-                    case 82:
+                    case 'R':
                         redImages[imageSet] = scaleImage(redImages[imageSet], ballWidth + 30, ballHeight + 30);
                         return;
 
-                    case 89:
+                    case 'Y':
                         yellowImages[imageSet] = scaleImage(yellowImages[imageSet], ballWidth + 30, ballHeight + 30);
                         return;
                 }
@@ -1022,7 +1023,7 @@ public final class GameScreen extends GameScreen2 {
                 // colour's current slot angle, so it returns to normal size.
                 int next = imageSet + 1;
                 switch (hitColor) {
-                    case 66:
+                    case 'B':
                         try {
                             blueImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("bblue.png").toString());
                             blueImages[imageSet] = rotateImage(blueBaseImages[imageSet], rotationAngles[0][blueIndex]);
@@ -1030,7 +1031,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         break;
 
-                    case 71:
+                    case 'G':
                         try {
                             greenImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("bgreen.png").toString());
                             greenImages[imageSet] = rotateImage(greenImages[imageSet], rotationAngles[0][greenIndex]);
@@ -1042,7 +1043,7 @@ public final class GameScreen extends GameScreen2 {
                         System.out.println("INVALID");
                         break;
 
-                    case 82:
+                    case 'R':
                         try {
                             redImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("bred.png").toString());
                             redImages[imageSet] = rotateImage(redImages[imageSet], rotationAngles[0][redIndex]);
@@ -1050,7 +1051,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         break;
 
-                    case 89:
+                    case 'Y':
                         try {
                             yellowImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("byellow.png").toString());
                             yellowImages[imageSet] = rotateImage(yellowImages[imageSet], rotationAngles[0][yellowIndex]);
@@ -1276,7 +1277,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX - mss.ballSprites[ii].getWidth() - 1, 0 - mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(0);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_NONE);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                             mss.spawnTicks = 0;
                             // At most one ball spawns per frame. Every stage branch ends with
@@ -1291,7 +1292,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballActive[ii] = true;
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX + 3, 0 - mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(0);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_NONE);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                             mss.spawnTicks = 0;
                         }
@@ -1318,7 +1319,7 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballShadowSprites[ii].setVisible(true);
                                 mss.ballActive[ii] = true;
                                 mss.ballSprites[ii].setPosition(mss.centerX - mss.ballSprites[ii].getWidth() - 1, 0 - mss.scrollRange);
-                                mss.ballShadowSprites[ii].setTransform(0);
+                                mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_NONE);
                                 mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                                 mss.ballMoves[ii] = "topleft";
                                 mss.spawnTicks = 0;
@@ -1331,7 +1332,7 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballSprites[ii].setVisible(true);
                                 mss.ballShadowSprites[ii].setVisible(true);
                                 mss.ballSprites[ii].setPosition(mss.centerX + 3, 0 - mss.scrollRange);
-                                mss.ballShadowSprites[ii].setTransform(0);
+                                mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_NONE);
                                 mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                                 mss.ballActive[ii] = true;
                                 mss.ballMoves[ii] = "topright";
@@ -1349,7 +1350,7 @@ public final class GameScreen extends GameScreen2 {
                                 // Shadow transforms follow the Sprite constants: 3 is
                                 // TRANS_ROT180, 6 is TRANS_ROT270 and 5 is TRANS_ROT90. Each turns
                                 // the shadow to trail behind the ball's direction of travel.
-                                mss.ballShadowSprites[ii].setTransform(3);
+                                mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT180);
                                 mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                                 mss.ballMoves[ii] = "bottomleft";
                                 mss.spawnTicks = 0;
@@ -1363,7 +1364,7 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballShadowSprites[ii].setVisible(true);
                                 mss.ballActive[ii] = true;
                                 mss.ballSprites[ii].setPosition(mss.centerX + 3, mss.screenHeight2 + mss.scrollRange);
-                                mss.ballShadowSprites[ii].setTransform(3);
+                                mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT180);
                                 mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                                 mss.ballMoves[ii] = "bottomright";
                                 mss.spawnTicks = 0;
@@ -1378,12 +1379,12 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballActive[ii] = true;
                                 if (mss.stage == 7) {
                                     mss.ballSprites[ii].setPosition(0 - mss.blueImages[mss.imageSet].getWidth() / 2, mss.roundSprite.getY());
-                                    mss.ballShadowSprites[ii].setTransform(6);
+                                    mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT270);
                                     mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX() - mss.ballSprites[ii].getWidth(), mss.ballSprites[ii].getY());
                                 } else {
 
                                     mss.ballSprites[ii].setPosition(0 - mss.blueImages[mss.imageSet].getWidth() / 2, mss.roundSprite.getY() - 1);
-                                    mss.ballShadowSprites[ii].setTransform(6);
+                                    mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT270);
                                     mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX() - mss.ballSprites[ii].getWidth(), mss.ballSprites[ii].getY());
                                 }
                                 mss.ballMoves[ii] = "left";
@@ -1399,11 +1400,11 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballActive[ii] = true;
                                 if (mss.stage == 7) {
                                     mss.ballSprites[ii].setPosition(0 - mss.blueImages[mss.imageSet].getWidth() / 2, mss.roundSprite.getY() + mss.ballSprites[ii].getHeight() + 4);
-                                    mss.ballShadowSprites[ii].setTransform(6);
+                                    mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT270);
                                     mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX() - mss.ballSprites[ii].getWidth(), mss.ballSprites[ii].getY());
                                 } else {
                                     mss.ballSprites[ii].setPosition(-mss.blueImages[mss.imageSet].getWidth() / 2, mss.roundSprite.getY() + mss.ballSprites[ii].getHeight() + 4);
-                                    mss.ballShadowSprites[ii].setTransform(6);
+                                    mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT270);
                                     mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX() - mss.ballSprites[ii].getWidth(), mss.ballSprites[ii].getY());
                                 }
                                 mss.ballMoves[ii] = "left";
@@ -1418,7 +1419,7 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballShadowSprites[ii].setVisible(true);
                                 mss.ballActive[ii] = true;
                                 mss.ballSprites[ii].setPosition(getWidth() + mss.ballSprites[ii].getWidth(), mss.roundSprite.getY() - 1);
-                                mss.ballShadowSprites[ii].setTransform(5);
+                                mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT90);
                                 mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX() + mss.ballSprites[ii].getWidth() / 4, mss.ballSprites[ii].getY());
                                 mss.ballMoves[ii] = "right";
                                 mss.spawnTicks = 0;
@@ -1432,7 +1433,7 @@ public final class GameScreen extends GameScreen2 {
                                 mss.ballShadowSprites[ii].setVisible(true);
                                 mss.ballActive[ii] = true;
                                 mss.ballSprites[ii].setPosition(getWidth(), mss.roundSprite.getY() + mss.ballSprites[ii].getHeight() + 4);
-                                mss.ballShadowSprites[ii].setTransform(5);
+                                mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT90);
                                 mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX() + mss.ballSprites[ii].getWidth() / 4, mss.ballSprites[ii].getY());
                                 mss.ballMoves[ii] = "right";
                                 mss.spawnTicks = 0;
@@ -1453,7 +1454,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX - mss.ballSprites[ii].getWidth() - 1, mss.screenHeight2 + mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(3);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT180);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                             mss.spawnTicks = 0;
                         } else if (mss.lastRandom >= 2) {
@@ -1464,7 +1465,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX + 3, mss.screenHeight2 + mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(3);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT180);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                             mss.spawnTicks = 0;
                         }
@@ -1480,7 +1481,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX - mss.ballSprites[ii].getWidth() - 1, 0 - mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(0);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_NONE);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                             mss.spawnTicks = 0;
                             break;
@@ -1493,7 +1494,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX + 3, 0 - mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(0);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_NONE);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() - mss.ballSprites[ii].getHeight());
                             mss.spawnTicks = 0;
                         }
@@ -1509,7 +1510,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX - mss.ballSprites[ii].getWidth() - 1, mss.screenHeight2 + mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(3);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT180);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                             mss.spawnTicks = 0;
                         } else if (mss.lastRandom >= 2) {
@@ -1521,7 +1522,7 @@ public final class GameScreen extends GameScreen2 {
                             mss.ballShadowSprites[ii].setVisible(true);
                             mss.ballActive[ii] = true;
                             mss.ballSprites[ii].setPosition(mss.centerX + 3, mss.screenHeight2 + mss.scrollRange);
-                            mss.ballShadowSprites[ii].setTransform(3);
+                            mss.ballShadowSprites[ii].setTransform(Sprite.TRANS_ROT180);
                             mss.ballShadowSprites[ii].setPosition(mss.ballSprites[ii].getX(), mss.ballSprites[ii].getY() + mss.ballSprites[ii].getHeight() / 4);
                             mss.spawnTicks = 0;
                         }
@@ -1694,7 +1695,7 @@ public final class GameScreen extends GameScreen2 {
         // reaches roundEndOffset, and the offset is snapped exactly to ±roundEndOffset so it does
         // not overshoot.
         if (roundTransition && !super.gameOver && !super.paused) {
-            if (roundDirection == 85) // U
+            if (roundDirection == 'U')
             {
                 rotateKeys(2);
                 verticalOffset += roundOffset;
@@ -1721,7 +1722,7 @@ public final class GameScreen extends GameScreen2 {
         }
         buf.setColor(0xD279D2);
         buf.drawImage(scoreIcon, 0, 5, 20);
-        buf.setFont(Font.getFont(32, 1, 0));
+        buf.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         buf.drawString((new StringBuffer().append(" : ")).append(score).toString(), scoreIcon.getWidth(), 5, 20);
         buf.setColor(0xfa590f);
         buf.setFont(font);
@@ -1836,32 +1837,29 @@ public final class GameScreen extends GameScreen2 {
     }
 
     /**
-     * Records the position of each colour letter in keyOrder. The comparisons use character codes:
-     * 66 is 'B', 71 'G', 82 'R' and 89 'Y'. A letter outside these four updates no index.
+     * Records the position of each colour letter in keyOrder. A letter outside B, G, R and Y
+     * updates no index.
      */
     private void updateIndices() {
-        // slot starts at -1 and is incremented before use, so it always equals k.
-        int slot = -1;
         for (int k = 0; k < keyOrder.length; k++) {
-            slot++;
             switch (keyOrder[k]) {
-                case 66:
-                    blueIndex = slot;
+                case 'B':
+                    blueIndex = k;
                     break;
 
-                case 71:
-                    greenIndex = slot;
+                case 'G':
+                    greenIndex = k;
                     break;
 
                 default:
                     break;
 
-                case 82:
-                    redIndex = slot;
+                case 'R':
+                    redIndex = k;
                     break;
 
-                case 89:
-                    yellowIndex = slot;
+                case 'Y':
+                    yellowIndex = k;
                     break;
             }
         }
@@ -1886,10 +1884,6 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    /**
-     * keyCode 54 and 52 are the '6' and '4' keys, and 53 is '5'. Game actions 5, 2 and 8 are the
-     * MIDP RIGHT, LEFT and FIRE constants.
-     */
     public final void handleKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         Graphics g = getGraphics();
@@ -1897,7 +1891,7 @@ public final class GameScreen extends GameScreen2 {
         // once, using the same left or right shift as rotateKeys, and brings the images and zone
         // keys up to it before a new request can be accepted. Presses are ignored on a frame that
         // scored a hit.
-        if (!super.gameOver && !super.paused && rotating && (keyCode == 54 || gameAction == 5 || keyCode == 52 || gameAction == 2) && !hitThisFrame) {
+        if (!super.gameOver && !super.paused && rotating && (keyCode == GameCanvas.KEY_NUM6 || gameAction == GameCanvas.RIGHT || keyCode == GameCanvas.KEY_NUM4 || gameAction == GameCanvas.LEFT) && !hitThisFrame) {
             rotationWait = 0;
             rotating = false;
             if (rotationDirection == 1) {
@@ -1919,12 +1913,12 @@ public final class GameScreen extends GameScreen2 {
         // Only one rotate request is queued per direction. drawGame consumes it on the next frame
         // and clears the flag.
         if (!super.gameOver && !super.paused && !rotating) {
-            if ((keyCode == 54 || gameAction == 5) && !rotateRightRequested && !hitThisFrame) {
+            if ((keyCode == GameCanvas.KEY_NUM6 || gameAction == GameCanvas.RIGHT) && !rotateRightRequested && !hitThisFrame) {
                 // rightRotations and leftRotations count presses. Once a count reaches 2, the
                 // matching tap hint stops being drawn.
                 rightRotations++;
                 rotateRightRequested = true;
-            } else if ((keyCode == 52 || gameAction == 2) && !rotateLeftRequested && !hitThisFrame) {
+            } else if ((keyCode == GameCanvas.KEY_NUM4 || gameAction == GameCanvas.LEFT) && !rotateLeftRequested && !hitThisFrame) {
                 leftRotations++;
                 rotateLeftRequested = true;
             }
@@ -1935,23 +1929,22 @@ public final class GameScreen extends GameScreen2 {
         // gameOverFrames on every game-over frame, so a held key does not skip the screen instantly.
         if (super.gameOver && super.gameOverFrames > 5) {
 
-            if (keyCode == 53 || gameAction == 8) {
+            if (keyCode == GameCanvas.KEY_NUM5 || gameAction == GameCanvas.FIRE) {
                 stopGameOverSound();
                 super.gameOver = false;
                 super.suspended = false;
                 showLeftTap = false;
                 showRightTap = false;
                 startGame();
-            } else if (keyCode == 35) {
+            } else if (keyCode == GameCanvas.KEY_POUND) {
 
 
-                // The timer is cancelled only when screenState is 0.
-                if (super.screenState == 0) {
+                if (super.screenState == GAME) {
                     stopTimer();
                     stopGameOverSound();
                 }
                 super.stateChanged = 0;
-                super.screenState = 9;
+                super.screenState = TITLE_SCREEN;
             }
         }
     }

@@ -783,7 +783,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 						| Graphics.HCENTER);
 
 				menuCount = menu.length;
-				og.setFont(Font.getFont(0, 1, 8));
+				og.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 				menuY = 150;
 
@@ -791,7 +791,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				for (int i = 0; i < menu.length; i++) {
 					og.setColor(0x00FA590F);
 					og.setFont(Font.getFont(
-							Font.FACE_MONOSPACE, 1,
+							Font.FACE_MONOSPACE, Font.STYLE_BOLD,
 							Font.SIZE_MEDIUM));
 					og.drawString(menu[i], this.getWidth() / 2, menuY
 							+ menuSpacing * i, Graphics.HCENTER
