@@ -245,7 +245,6 @@ public final class GameScreen extends GameScreen2 {
         this.midlet = midlet;
         super.level = 1;
         super.menuIndex = 0;
-        Graphics g = super.canvasGraphics;
         GameScreen mss = this;
         // All artwork loads in one try block. A missing file skips every later load and sprite
         // creation in it, leaving those fields null. Only a message is printed.
@@ -350,10 +349,6 @@ public final class GameScreen extends GameScreen2 {
         // positions are the only ones the falling spawns use.
         leftLimit = centerX - blueSpriteImages[imageSet].getWidth();
         rightLimit = centerX;
-        getHeight();
-        blueImages[imageSet].getHeight();
-        getHeight();
-        blueImages[imageSet].getHeight();
         hitCount = 0;
         ballWidth = blueImages[imageSet].getWidth();
         ballHeight = blueImages[imageSet].getHeight();
@@ -415,7 +410,6 @@ public final class GameScreen extends GameScreen2 {
             mss1.ballActive[i] = false;
         }
         mss1.scrollOffset = 0;
-        int currentHeight = mss1.screenHeight2;
         if (!initialized) {
             // pickImageSet must run before rotateKeys(2), because the rotated images are built
             // from the chosen set. layoutZones needs roundSprite, which the constructor creates.
@@ -1086,8 +1080,7 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         // Create and return image.
-        Image dstImg;
-        return dstImg = Image.createRGBImage(dstPixels, width, height, true);
+        return Image.createRGBImage(dstPixels, width, height, true);
     }
 
     /**
@@ -1118,10 +1111,9 @@ public final class GameScreen extends GameScreen2 {
 
     private void assignBallColor(int i) {
         //randomizing the ball color
-        int colorRoll;
         // A roll of 0..3 picks blue, green, yellow or red. The shadow is parked off-screen at
         // (-100,-100) until the spawn code places it.
-        switch (colorRoll = randomRoll(4)) {
+        switch (randomRoll(4)) {
             case 0:
                 ballSprites[i].setImage(blueSpriteImages[imageSet], blueSpriteImages[imageSet].getWidth(), blueSpriteImages[imageSet].getHeight());
                 ballShadowSprites[i].setImage(blueShadowImages[imageSet], blueShadowImages[imageSet].getWidth(), blueShadowImages[imageSet].getHeight());
@@ -1162,8 +1154,7 @@ public final class GameScreen extends GameScreen2 {
      */
     private void advanceStage() {
 
-        int i;
-        for (i = 0; i < speeds.length; i++) {
+        for (int i = 0; i < speeds.length; i++) {
 
             if (stage >= 21 && (stage - 21) % cycleLength == 0) {
                 speeds[i] = speeds[i] + 1;
@@ -1886,7 +1877,6 @@ public final class GameScreen extends GameScreen2 {
 
     public final void handleKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        Graphics g = getGraphics();
         // A rotate key pressed while a rotation is still pending commits that pending shift at
         // once, using the same left or right shift as rotateKeys, and brings the images and zone
         // keys up to it before a new request can be accepted. Presses are ignored on a frame that
@@ -1986,7 +1976,6 @@ public final class GameScreen extends GameScreen2 {
             recordedScore = Integer.parseInt(super.items.elementAt(0).toString());
         }
         if (super.items.size() > 0) {
-            GameModel m = super.model;
             String recordName = "BestScore";
             if (RecordStore.listRecordStores() != null) {
                 try {
@@ -2003,13 +1992,11 @@ public final class GameScreen extends GameScreen2 {
             super.bestScore = recordedScore;
         }
         super.model.open("BestScore");
-        String gd = String.valueOf(super.bestScore);
-        GameModel gm = super.model;
-        byte data[] = gd.getBytes();
+        byte data[] = String.valueOf(super.bestScore).getBytes();
         try {
             // The score is stored as the decimal text bytes of the number, the format
             // loadBestScore parses.
-            gm.recordStore.addRecord(data, 0, data.length);
+            super.model.recordStore.addRecord(data, 0, data.length);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -171,7 +171,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 		// Language 0 is loaded as the default text before any choice is made.
 		loadStrings(languageFiles[0]);// loading first file
 										// as default.....
-		int[] lang = availableLanguages;
 	}
 
 	/**
@@ -367,9 +366,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			// The player is created lazily on first use and kept. It is recreated only after
 			// stopCollisionSound nulls it.
 			if (collisionPlayer == null) {
-				String str1 = "collision.mid";// file name........
-
-				InputStream is = getClass().getResourceAsStream("/sound/"+ str1);
+				InputStream is = getClass().getResourceAsStream("/sound/collision.mid");
 
 				try {
 					collisionPlayer = Manager.createPlayer(is, "audio/midi");
@@ -413,9 +410,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 		try {
 
 			if (gameOverPlayer == null) {
-				String str1 = "gameOverSound1.mid";
-
-				InputStream is = getClass().getResourceAsStream("/sound/"+ str1);
+				InputStream is = getClass().getResourceAsStream("/sound/gameOverSound1.mid");
 
 				try {
 
@@ -979,8 +974,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				stopGameOverSound();
 				stopTimer();
 			}
-
-			int state = screenState;
 
 			stateChanged = 0;
 		} catch (Exception e) {
@@ -1587,9 +1580,6 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 						// when it is above zero, and it is cleared right after, so several
 						// requests between passes collapse into one draw.
 						if (redrawPending > 0) {
-							boolean gameOverdelay = false;
-							if (!paused)
-								gameOverdelay = gameOver;
 							drawGame(g);
 							redrawPending = 0;
 							this.flushGraphics();
@@ -1610,12 +1600,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		int gameAction = getGameAction(keyCode);
 
 	}
 
 	protected void keyRepeated(int keyCode) {
-		int gameAction = getGameAction(keyCode);
 
 	}
 
