@@ -267,22 +267,22 @@ public final class GameScreen extends GameScreen2 {
                 // Sets are numbered from 1 in file names, and index i holds set i+1. The b and
                 // base arrays load the same file, so the base copy stays unrotated while the other
                 // is replaced.
-                mss.blueImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("bblue.png").toString());
-                mss.greenImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("bgreen.png").toString());
-                mss.yellowImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("byellow.png").toString());
-                mss.redImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("bred.png").toString());
-                mss.blueBaseImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("bblue.png").toString());
-                mss.greenBaseImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("bgreen.png").toString());
-                mss.yellowBaseImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("byellow.png").toString());
-                mss.redBaseImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("bred.png").toString());
-                mss.blueSpriteImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("sblue.png").toString());
-                mss.greenSpriteImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("sgreen.png").toString());
-                mss.yellowSpriteImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("syellow.png").toString());
-                mss.redSpriteImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("sred.png").toString());
-                mss.blueShadowImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("ablue.png").toString());
-                mss.greenShadowImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("agreen.png").toString());
-                mss.yellowShadowImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("ayellow.png").toString());
-                mss.redShadowImages[i] = Image.createImage((new StringBuffer("/set")).append(mss.setNumber).append("ared.png").toString());
+                mss.blueImages[i] = Image.createImage("/set" + mss.setNumber + "bblue.png");
+                mss.greenImages[i] = Image.createImage("/set" + mss.setNumber + "bgreen.png");
+                mss.yellowImages[i] = Image.createImage("/set" + mss.setNumber + "byellow.png");
+                mss.redImages[i] = Image.createImage("/set" + mss.setNumber + "bred.png");
+                mss.blueBaseImages[i] = Image.createImage("/set" + mss.setNumber + "bblue.png");
+                mss.greenBaseImages[i] = Image.createImage("/set" + mss.setNumber + "bgreen.png");
+                mss.yellowBaseImages[i] = Image.createImage("/set" + mss.setNumber + "byellow.png");
+                mss.redBaseImages[i] = Image.createImage("/set" + mss.setNumber + "bred.png");
+                mss.blueSpriteImages[i] = Image.createImage("/set" + mss.setNumber + "sblue.png");
+                mss.greenSpriteImages[i] = Image.createImage("/set" + mss.setNumber + "sgreen.png");
+                mss.yellowSpriteImages[i] = Image.createImage("/set" + mss.setNumber + "syellow.png");
+                mss.redSpriteImages[i] = Image.createImage("/set" + mss.setNumber + "sred.png");
+                mss.blueShadowImages[i] = Image.createImage("/set" + mss.setNumber + "ablue.png");
+                mss.greenShadowImages[i] = Image.createImage("/set" + mss.setNumber + "agreen.png");
+                mss.yellowShadowImages[i] = Image.createImage("/set" + mss.setNumber + "ayellow.png");
+                mss.redShadowImages[i] = Image.createImage("/set" + mss.setNumber + "ared.png");
             }
 
             mss.roundImage = Image.createImage("/round.png");
@@ -483,13 +483,13 @@ public final class GameScreen extends GameScreen2 {
 
         g.setColor(0xfa590f);
 
-        g.drawString((new StringBuffer()).append(texts[9]).toString(), centerX, (screenHeight2) / 4 + 20, 1 | 0x40);
+        g.drawString(texts[9], centerX, (screenHeight2) / 4 + 20, 1 | 0x40);
 
         g.setColor(0xc0, 0xc0, 0xc0);
 
-        g.drawString((new StringBuffer()).append(texts[2]).append(score).toString(), centerX, (screenHeight2) / 4 + 60, 1 | 0x40);
+        g.drawString(texts[2] + score, centerX, (screenHeight2) / 4 + 60, 1 | 0x40);
 
-        g.drawString((new StringBuffer()).append(texts[3]).append(":").append(super.bestScore).toString(), centerX, (screenHeight2) / 4 + 100, 1 | 0x40);
+        g.drawString(texts[3] + ":" + super.bestScore, centerX, (screenHeight2) / 4 + 100, 1 | 0x40);
 
         g.setColor(0xfa590f);
 
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameScreen2 {
                 switch (hitColor) {
                     case 'B':
                         try {
-                            blueImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("bblue.png").toString());
+                            blueImages[imageSet] = Image.createImage("/set" + next + "bblue.png");
                             blueImages[imageSet] = rotateImage(blueBaseImages[imageSet], rotationAngles[0][blueIndex]);
                         } catch (Exception exception) {
                         }
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameScreen2 {
 
                     case 'G':
                         try {
-                            greenImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("bgreen.png").toString());
+                            greenImages[imageSet] = Image.createImage("/set" + next + "bgreen.png");
                             greenImages[imageSet] = rotateImage(greenImages[imageSet], rotationAngles[0][greenIndex]);
                         } catch (Exception exception1) {
                         }
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameScreen2 {
 
                     case 'R':
                         try {
-                            redImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("bred.png").toString());
+                            redImages[imageSet] = Image.createImage("/set" + next + "bred.png");
                             redImages[imageSet] = rotateImage(redImages[imageSet], rotationAngles[0][redIndex]);
                         } catch (Exception exception2) {
                         }
@@ -1047,7 +1047,7 @@ public final class GameScreen extends GameScreen2 {
 
                     case 'Y':
                         try {
-                            yellowImages[imageSet] = Image.createImage((new StringBuffer("/set")).append(next).append("byellow.png").toString());
+                            yellowImages[imageSet] = Image.createImage("/set" + next + "byellow.png");
                             yellowImages[imageSet] = rotateImage(yellowImages[imageSet], rotationAngles[0][yellowIndex]);
                         } catch (Exception exception3) {
                         }
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameScreen2 {
         buf.setColor(0xD279D2);
         buf.drawImage(scoreIcon, 0, 5, 20);
         buf.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        buf.drawString((new StringBuffer().append(" : ")).append(score).toString(), scoreIcon.getWidth(), 5, 20);
+        buf.drawString(" : " + score, scoreIcon.getWidth(), 5, 20);
         buf.setColor(0xfa590f);
         buf.setFont(font);
         if (roundTransition) {

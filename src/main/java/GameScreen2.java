@@ -535,7 +535,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 				og.setColor(225, 225, 0);
 
-				og.drawString(new StringBuffer().append(texts[4]).toString(),
+				og.drawString(texts[4],
 						screenWidth / 2, 30, Graphics.TOP
 								| Graphics.HCENTER);
 
@@ -701,7 +701,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 			og.setColor(225, 225, 0);
 
-			og.drawString(new StringBuffer().append(texts[5]).toString(),
+			og.drawString(texts[5],
 					screenWidth / 2, 15, Graphics.TOP
 							| Graphics.HCENTER);
 
@@ -796,16 +796,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				og.setColor(255, 255, 255);
 				og.setFont(Font.getFont(Font.FACE_MONOSPACE,
 						Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-				og.drawString(new StringBuffer().append(menu[menuIndex])
-						.toString(), this.getWidth() / 2, menuY
+				og.drawString(menu[menuIndex], this.getWidth() / 2, menuY
 						+ menuSpacing * menuIndex, Graphics.HCENTER
 						| Graphics.TOP);
 				og.setFont(Font.getFont(Font.FACE_MONOSPACE,
 						Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				og.setColor(0xFFFF2A);
 
-				og.drawString(new StringBuffer().append(texts[3])
-						.append(" :").append(bestScore).toString(), this.getWidth() / 2,
+				og.drawString(texts[3] + " :" + bestScore, this.getWidth() / 2,
 						menuY + 5 * menuSpacing + 5, Graphics.HCENTER
 								| Graphics.TOP);
 			} catch (Exception ext) {
@@ -870,13 +868,13 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			Image backGround = Image.createImage("/bg3.png");
 			og.drawImage(backGround, this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER
 					| Graphics.HCENTER);
-			og.drawString(new StringBuffer().append(texts[7]).toString(),
+			og.drawString(texts[7],
 					this.getWidth() / 2, this.getHeight() / 2
 							- (normalFont.getHeight() / 2), Graphics.TOP
 							| Graphics.HCENTER);
-			og.drawString(new StringBuffer().append(texts[17]).toString(), this.getWidth(), this.getHeight(), Graphics.RIGHT
+			og.drawString(texts[17], this.getWidth(), this.getHeight(), Graphics.RIGHT
 					| Graphics.BOTTOM);
-			og.drawString(new StringBuffer().append(texts[18]).toString(), 0, this.getHeight(), Graphics.LEFT
+			og.drawString(texts[18], 0, this.getHeight(), Graphics.LEFT
 					| Graphics.BOTTOM);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -902,7 +900,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			og.setColor(255, 0, 0);
 			og.setFont(normalFont);
 
-			og.drawString(new StringBuffer().append(texts[8]).toString(),
+			og.drawString(texts[8],
 					this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER
 							| Graphics.BASELINE);
 			og.drawImage(cornerImage, this.getWidth(), this.getHeight(), Graphics.RIGHT
