@@ -477,25 +477,25 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawGameOver(Graphics g) {
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setFont(super.normalFont);
 
         g.setColor(0xfa590f);
 
-        g.drawString(texts[9], centerX, (screenHeight2) / 4 + 20, 1 | 0x40);
+        g.drawString(texts[9], centerX, (screenHeight2) / 4 + 20, Graphics.HCENTER | Graphics.BASELINE);
 
         g.setColor(0xc0, 0xc0, 0xc0);
 
-        g.drawString(texts[2] + score, centerX, (screenHeight2) / 4 + 60, 1 | 0x40);
+        g.drawString(texts[2] + score, centerX, (screenHeight2) / 4 + 60, Graphics.HCENTER | Graphics.BASELINE);
 
-        g.drawString(texts[3] + ":" + super.bestScore, centerX, (screenHeight2) / 4 + 100, 1 | 0x40);
+        g.drawString(texts[3] + ":" + super.bestScore, centerX, (screenHeight2) / 4 + 100, Graphics.HCENTER | Graphics.BASELINE);
 
         g.setColor(0xfa590f);
 
-        g.drawImage(super.cornerImage, getWidth(), getHeight(), 8 | 32);
+        g.drawImage(super.cornerImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 
-        g.drawImage(super.retryImage, 0, getHeight(), 4 | 32);
+        g.drawImage(super.retryImage, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
     }
 
     //rotate the image
@@ -1200,8 +1200,6 @@ public final class GameScreen extends GameScreen2 {
     public final void drawGame(Graphics g) {
         super.frameBuffer = Image.createImage(getWidth(), getHeight());
         Graphics buf = super.frameBuffer.getGraphics();
-        // Anchor 20 used below is TOP|LEFT, 8|32 is RIGHT|BOTTOM, 4|32 is LEFT|BOTTOM, 1|0x10 is
-        // HCENTER|TOP and 1|0x40 is HCENTER|BASELINE.
         buf.setColor(0, 0, 0);
         buf.fillRect(0, 0, getWidth(), getHeight());
         buf.setColor(0xffffff);
@@ -1544,35 +1542,35 @@ public final class GameScreen extends GameScreen2 {
         // The four colour images are drawn in slot order blue, green, yellow, red. Each is offset
         // by its own ballOffsetX/Y entry and by verticalOffset during a round transition.
         if (mss1.stage == 1) {
-            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 - mss1.blueImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[0], 20);
-            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 - mss1.greenImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[1], 20);
-            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 - mss1.yellowImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[2], 20);
-            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 - mss1.redImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[3], 20);
+            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 - mss1.blueImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[0], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 - mss1.greenImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[1], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 - mss1.yellowImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[2], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 - mss1.redImages[mss1.imageSet].getHeight()) + 2 * mss1.ballOffsetY[3], Graphics.TOP | Graphics.LEFT);
         } else if (mss1.stage == 3 || mss1.stage == 8 || mss1.stage == 10) {
-            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 / 2 - mss1.blueImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[0] / 2), 20);
-            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 / 2 - mss1.greenImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[1] / 2), 20);
-            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 / 2 - mss1.yellowImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[2] / 2), 20);
-            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 / 2 - mss1.redImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[3] / 2), 20);
+            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 / 2 - mss1.blueImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[0] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 / 2 - mss1.greenImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[1] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 / 2 - mss1.yellowImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[2] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 / 2 - mss1.redImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[3] / 2), Graphics.TOP | Graphics.LEFT);
         } else if (mss1.stage == 2 || mss1.stage == 4 || mss1.stage == 7 || mss1.stage == 9) {
-            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 - mss1.blueImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[0] / 2), 20);
-            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 - mss1.greenImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[1] / 2), 20);
-            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 - mss1.yellowImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[2] / 2), 20);
-            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 - mss1.redImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[3] / 2), 20);
+            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 - mss1.blueImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[0] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 - mss1.greenImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[1] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 - mss1.yellowImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[2] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 - mss1.redImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[3] / 2), Graphics.TOP | Graphics.LEFT);
         } else if (mss1.stage == 5) {
-            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 / 2 - mss1.blueImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[0] / 2), 20);
-            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 / 2 - mss1.greenImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[1] / 2), 20);
-            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 / 2 - mss1.yellowImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[2] / 2), 20);
-            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 / 2 - mss1.redImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[3] / 2), 20);
+            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (mss1.screenHeight2 / 2 - mss1.blueImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[0] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (mss1.screenHeight2 / 2 - mss1.greenImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[1] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (mss1.screenHeight2 / 2 - mss1.yellowImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[2] / 2), Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (mss1.screenHeight2 / 2 - mss1.redImages[mss1.imageSet].getHeight() / 2) - mss1.verticalOffset + (mss1.ballOffsetY[3] / 2), Graphics.TOP | Graphics.LEFT);
         } else if (mss1.stage == 6 || mss1.stage == 12 || mss1.stage == 14 || (mss1.stage >= 16 && (mss1.stage - 16) % mss1.cycleLength == 0) || (mss1.stage >= 18 && (mss1.stage - 18) % mss1.cycleLength == 0) || (mss1.stage >= 20 && (mss1.stage - 20) % mss1.cycleLength == 0)) {
-            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (0 - mss1.verticalOffset) - mss1.ballOffsetY[0], 20);
-            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (0 - mss1.verticalOffset) - mss1.ballOffsetY[1], 20);
-            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (0 - mss1.verticalOffset) - mss1.ballOffsetY[2], 20);
-            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (0 - mss1.verticalOffset) - mss1.ballOffsetY[3], 20);
+            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], (0 - mss1.verticalOffset) - mss1.ballOffsetY[0], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], (0 - mss1.verticalOffset) - mss1.ballOffsetY[1], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], (0 - mss1.verticalOffset) - mss1.ballOffsetY[2], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], (0 - mss1.verticalOffset) - mss1.ballOffsetY[3], Graphics.TOP | Graphics.LEFT);
         } else if (mss1.stage == 11 || mss1.stage == 13 || mss1.stage == 15 || (mss1.stage >= 17 && (mss1.stage - 17) % mss1.cycleLength == 0) || (mss1.stage >= 19 && (mss1.stage - 19) % mss1.cycleLength == 0) || (mss1.stage >= 21 && (mss1.stage - 21) % mss1.cycleLength == 0)) {
-            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], ((mss1.screenHeight2 - mss1.blueImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[0], 20);
-            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], ((mss1.screenHeight2 - mss1.greenImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[1], 20);
-            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], ((mss1.screenHeight2 - mss1.yellowImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[2], 20);
-            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], ((mss1.screenHeight2 - mss1.redImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[3], 20);
+            buf.drawImage(mss1.blueImages[mss1.imageSet], (mss1.centerX - mss1.blueImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[0], ((mss1.screenHeight2 - mss1.blueImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[0], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.greenImages[mss1.imageSet], (mss1.centerX - mss1.greenImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[1], ((mss1.screenHeight2 - mss1.greenImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[1], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.yellowImages[mss1.imageSet], (mss1.centerX - mss1.yellowImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[2], ((mss1.screenHeight2 - mss1.yellowImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[2], Graphics.TOP | Graphics.LEFT);
+            buf.drawImage(mss1.redImages[mss1.imageSet], (mss1.centerX - mss1.redImages[mss1.imageSet].getWidth() / 2) + mss1.ballOffsetX[3], ((mss1.screenHeight2 - mss1.redImages[mss1.imageSet].getHeight()) - mss1.verticalOffset) - mss1.ballOffsetY[3], Graphics.TOP | Graphics.LEFT);
         }
         if (mss1.showLeftTap && mss1.leftRotations < 2) {
             System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1596,7 +1594,7 @@ public final class GameScreen extends GameScreen2 {
             }
             mss1.tapRightSprite.paint(buf);
         }
-        buf.drawImage(super.cornerImage, getWidth(), getHeight(), 8 | 32);
+        buf.drawImage(super.cornerImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
         // A queued right press tilts the images 45 degrees and starts a pending rotation. A
         // pending rotation is first committed by advanceRotation. The colour shift itself happens
         // a frame later, in advanceRotation.
@@ -1712,13 +1710,13 @@ public final class GameScreen extends GameScreen2 {
             ballSprites[i].paint(buf);
         }
         buf.setColor(0xD279D2);
-        buf.drawImage(scoreIcon, 0, 5, 20);
+        buf.drawImage(scoreIcon, 0, 5, Graphics.TOP | Graphics.LEFT);
         buf.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        buf.drawString(" : " + score, scoreIcon.getWidth(), 5, 20);
+        buf.drawString(" : " + score, scoreIcon.getWidth(), 5, Graphics.TOP | Graphics.LEFT);
         buf.setColor(0xfa590f);
         buf.setFont(font);
         if (roundTransition) {
-            buf.drawString(texts[19], centerX, super.menuY + 5 * super.menuSpacing + 15, 1 | 0x10);
+            buf.drawString(texts[19], centerX, super.menuY + 5 * super.menuSpacing + 15, Graphics.HCENTER | Graphics.TOP);
         }
         if (super.newBest) {
 
@@ -1728,7 +1726,7 @@ public final class GameScreen extends GameScreen2 {
                 buf.setFont(font);
                 // Each colour channel is an abs remainder of 255, so it falls in 0..254.
                 buf.setColor(Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255), Math.abs(random.nextInt() % 255));
-                buf.drawString(texts[3], centerX, super.menuY + 5 * super.menuSpacing + 15, 1 | 0x10);
+                buf.drawString(texts[3], centerX, super.menuY + 5 * super.menuSpacing + 15, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (!super.gameOver && !super.hidden) {
@@ -1741,7 +1739,7 @@ public final class GameScreen extends GameScreen2 {
         }
         // The finished off-screen frame is copied to the screen in one call. The overlays below
         // are drawn on top of it.
-        g.drawRegion(super.frameBuffer, 0, 0, getWidth(), getHeight(), 0, 0, 0, 20);
+        g.drawRegion(super.frameBuffer, 0, 0, getWidth(), getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (super.gameOver) {
             drawGameOver(g);
             // gameOverFrames rises once per game-over frame. handleKey waits for it to exceed 5 before
