@@ -174,7 +174,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Splits text into lines that fit, keeps them in wrappedLines, NumberOfLines and n1, then
+	 * Splits text into lines that fit, keeps them in wrappedLines, lineCount and visibleLines, then
 	 * draws them shifted up by scrollpos lines. The width parameter is a margin subtracted from
 	 * screenWidth, not a line width. A '&' in the text forces a line break. A single word too wide
 	 * for the line is cut back until it fits within width - 10 and gets a trailing hyphen.
@@ -256,16 +256,16 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				start = d1; // starting point
 			}
 		} while (d1 < length);
-		// Trims the array to the i lines actually produced, so NumberOfLines counts only real
+		// Trims the array to the i lines actually produced, so lineCount counts only real
 		// lines.
 		String tempar[] = new String[i];
 		System.arraycopy(ar, 0, tempar, 0, i);
 		ar = tempar;
 		wrappedLines = ar;
-		NumberOfLines = wrappedLines.length;
+		lineCount = wrappedLines.length;
 		// Visible line count. It leaves y at the top and 50 px at the bottom, matching the bottom
 		// clip of (screenHeight - 50) passed to drawTextLines.
-		n1 = (screenHeight - y - 50) / font.getHeight();
+		visibleLines = (screenHeight - y - 50) / font.getHeight();
 
 		int scrollOffset = scrollpos * (font.getHeight() + 1);
 		// Then draw the lines:
@@ -278,9 +278,9 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 
 	}
 
-	private int n1;// number of lines on the screen...
+	private int visibleLines;
 	private String wrappedLines[];
-	private int NumberOfLines;
+	private int lineCount;
 	private int scrollpos;
 
 	/**
@@ -319,7 +319,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			}
 
 			// Down arrow
-			if (scrollpos < NumberOfLines - n1) {
+			if (scrollpos < lineCount - visibleLines) {
 
 				final Image arrowDown = Image.createImage("/down.png");
 				g.drawImage(arrowDown, this.getWidth() / 2, this.getHeight(),
@@ -348,7 +348,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 			}
 
 			// Down arrow
-			if (scrollpos < NumberOfLines - n1) {
+			if (scrollpos < lineCount - visibleLines) {
 
 				final Image arrowDown = Image.createImage("/down.png");
 				g.drawImage(arrowDown, this.getWidth() / 2, this.getHeight(),
@@ -648,7 +648,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 				// drawing arrows
 
 				drawScrollArrows(og, screenHeight - 100,
-						n1 * scrollpos, n1 * scrollpos + n1 - 1, NumberOfLines);
+						visibleLines * scrollpos, visibleLines * scrollpos + visibleLines - 1, lineCount);
 
 				og.setColor(0xFFFFFF);
 
@@ -712,7 +712,7 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 							| Graphics.BASELINE);
 
 			drawScrollMarkers(og, screenHeight - 100,
-					n1 * scrollpos, n1 * scrollpos + n1 - 1, NumberOfLines);
+					visibleLines * scrollpos, visibleLines * scrollpos + visibleLines - 1, lineCount);
 
 			g.drawRegion(aboutBuffer, 0, 0, this.getWidth(),
 					this.getHeight(), 0, 0, 0,
@@ -1335,14 +1335,14 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 						stateChanged = 0;
 						repaint();
 					}
-					// Scrolling up is allowed while scrollpos > 0, given n1 > 0. Scrolling down
-					// stops once the last page is visible, when scrollpos reaches NumberOfLines -
-					// n1.
+					// Scrolling up is allowed while scrollpos > 0, given visibleLines > 0. Scrolling
+					// down stops once the last page is visible, when scrollpos reaches lineCount -
+					// visibleLines.
 					if (((gameAction == GameCanvas.UP)
-							|| (keyCode == GameCanvas.KEY_NUM2)) && n1 * scrollpos > 0) {
+							|| (keyCode == GameCanvas.KEY_NUM2)) && visibleLines * scrollpos > 0) {
 						scrollpos--;
 					} else if (((gameAction == GameCanvas.DOWN)
-							|| (keyCode == GameCanvas.KEY_NUM8)) && scrollpos < NumberOfLines - n1) {
+							|| (keyCode == GameCanvas.KEY_NUM8)) && scrollpos < lineCount - visibleLines) {
 						scrollpos++;
 					}
 					repaint();
@@ -1357,10 +1357,10 @@ public abstract class GameScreen2 extends GameCanvas implements Runnable {
 						repaint();
 					}
 					if (((gameAction == GameCanvas.UP)
-							|| (keyCode == GameCanvas.KEY_NUM2)) && n1 * scrollpos > 0) {
+							|| (keyCode == GameCanvas.KEY_NUM2)) && visibleLines * scrollpos > 0) {
 						scrollpos--;
 					} else if (((gameAction == GameCanvas.DOWN)
-							|| (keyCode == GameCanvas.KEY_NUM8)) && scrollpos < NumberOfLines - n1) {
+							|| (keyCode == GameCanvas.KEY_NUM8)) && scrollpos < lineCount - visibleLines) {
 						scrollpos++;
 					}
 					repaint();

@@ -16,7 +16,7 @@ public class HelpAboutTest {
         s.keyPressed(53);
         assertEquals(GameScreen2.HELP, s.screenState);
         s.serviceRepaints();
-        int last = (Integer) Phone.get("NumberOfLines") - (Integer) Phone.get("n1");
+        int last = (Integer) Phone.get("lineCount") - (Integer) Phone.get("visibleLines");
         assertTrue("the help text is longer than the screen", last > 0);
 
         for (int i = 0; i <= last; i++) {
