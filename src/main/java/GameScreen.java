@@ -1742,8 +1742,8 @@ public final class GameScreen extends GameScreen2 {
         g.drawRegion(super.frameBuffer, 0, 0, getWidth(), getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (super.gameOver) {
             drawGameOver(g);
-            // gameOverFrames rises once per game-over frame. handleKey waits for it to exceed 5 before
-            // accepting a restart.
+            // gameOverFrames rises once per game-over frame. handleKey waits for it to exceed 5
+            // before accepting a restart.
             super.gameOverFrames++;
         }
 
@@ -1913,8 +1913,8 @@ public final class GameScreen extends GameScreen2 {
 
             return;
         }
-        // On the game-over screen, keys are ignored until gameOverFrames exceeds 5. drawGame increments
-        // gameOverFrames on every game-over frame, so a held key does not skip the screen instantly.
+        // On the game-over screen, keys are ignored until gameOverFrames exceeds 5. drawGame
+        // increments it on every game-over frame, so a held key does not skip the screen instantly.
         if (super.gameOver && super.gameOverFrames > 5) {
 
             if (keyCode == GameCanvas.KEY_NUM5 || gameAction == GameCanvas.FIRE) {
