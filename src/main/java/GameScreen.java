@@ -1167,12 +1167,6 @@ public final class GameScreen extends GameScreen2 {
             stage++;
             levelTarget += levelStep;
         }
-        // The reduction grows with each cycle: at stage 27 it is (27-21)/6 = 1, and at stage 33 it
-        // is 2. drawGame reassigns spawnInterval from the stage on every frame, less the same
-        // reduction.
-        if (stage > 21 && (stage - 21) % cycleLength == 0) {
-            spawnInterval -= (stage - 21) / cycleLength;
-        }
     }
 
     /**
@@ -1226,6 +1220,8 @@ public final class GameScreen extends GameScreen2 {
             } else {
                 mss.spawnInterval = 14 - 0;
             }
+            // The reduction grows with each cycle: at stage 27 it is (27-21)/6 = 1, and at stage
+            // 33 it is 2.
             if (mss.stage > 21 && (mss.stage - 21) % mss.cycleLength == 0) {
                 mss.spawnInterval -= (mss.stage - 21) / mss.cycleLength;
             }
@@ -1876,27 +1872,12 @@ public final class GameScreen extends GameScreen2 {
     public final void handleKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         // A rotate key pressed while a rotation is still pending commits that pending shift at
-        // once, using the same left or right shift as rotateKeys, and brings the images and zone
-        // keys up to it before a new request can be accepted. Presses are ignored on a frame that
-        // scored a hit.
+        // once through rotateKeys, which also brings the images and zone keys up to it, before a
+        // new request can be accepted. Presses are ignored on a frame that scored a hit.
         if (!super.gameOver && !super.paused && rotating && (keyCode == GameCanvas.KEY_NUM6 || gameAction == GameCanvas.RIGHT || keyCode == GameCanvas.KEY_NUM4 || gameAction == GameCanvas.LEFT) && !hitThisFrame) {
             rotationWait = 0;
             rotating = false;
-            if (rotationDirection == 1) {
-                char temp = keyOrder[0];
-                keyOrder[0] = keyOrder[1];
-                keyOrder[1] = keyOrder[2];
-                keyOrder[2] = keyOrder[3];
-                keyOrder[3] = temp;
-            } else if (rotationDirection == 0) {
-                char temp = keyOrder[0];
-                keyOrder[0] = keyOrder[3];
-                keyOrder[3] = keyOrder[2];
-                keyOrder[2] = keyOrder[1];
-                keyOrder[1] = temp;
-            }
-            updateIndices();
-            rotateKeys(2);
+            rotateKeys(rotationDirection);
         }
         // Only one rotate request is queued per direction. drawGame consumes it on the next frame
         // and clears the flag.
